@@ -1,0 +1,168 @@
+package com.valtarex.protocols.asmp;
+
+import com.valtarex.lib.debug.Trace;
+import com.valtarex.lib.exceptions.ExceptionRequestFailed;
+import com.valtarex.lib.util.ThreadContinuous;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+class KeepAliveThread extends ThreadContinuous {
+
+    final ThreadAsmpSession session;
+
+    private static final String[] strings = {
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars(""))
+    };
+
+    KeepAliveThread(ThreadAsmpSession session) {
+        super(60000);
+        this.session = session;
+    }
+
+    protected void performTask() {
+        BREAK_PARSE:
+        {
+            try {
+                ByteArrayOutputStream byteData = new ByteArrayOutputStream();
+                DataOutputStream dataOut = new DataOutputStream(byteData);
+                dataOut.writeByte(1);
+                dataOut.writeShort(2); // Keep Alive is session independent
+                dataOut.writeShort(60); // session timeout
+                dataOut.writeByte(2); // broadcast service
+                dataOut.writeShort(2); // major revision
+                dataOut.writeShort(120); // broadcast timeout
+                dataOut.writeByte(0xff);
+                byte[] bytes = byteData.toByteArray();
+                AsmpRequest request = new AsmpRequest(bytes,
+                        38,
+                        ThreadAsmpSession.nextSequence(
+                                session));
+
+                // first, make sure the driver is still there...
+                // send heartbeat request
+                Trace.logFine(strings[16], strings[4]);
+                int timeout =
+                        session.getIntProperty(strings[13], strings[11]);
+                int result= ThreadAsmpSession.sendRequest(session, request,
+                        timeout);
+                if (result!=0) {
+                    Trace.logError(strings[5], strings[20]);
+                    session.notifyObserverConnectionLost(ThreadAsmpSession.resourceBundle.getString(strings[1]));
+                    //returns if result is not 0... if result is 0, it continue to the rest of the procedure
+                    break BREAK_PARSE;
+                }
+
+                byte[] responseBytes = request.getData();
+                if (responseBytes == null) {
+                    Trace.logError(strings[23], strings[22]);
+                    session.notifyObserverConnectionLost(ThreadAsmpSession.resourceBundle.getString(strings[0]));
+                    break BREAK_PARSE;
+                }
+                {
+                    ByteArrayInputStream response =
+                            new ByteArrayInputStream(responseBytes);
+                    DataInputStream data = new DataInputStream(response);
+                    int responseCode = 0x1001;
+                    // read type-tagged fields until the 0xff terminator
+                    for (;;) {
+                        int dataType = data.readUnsignedByte();
+                        if (dataType == 0xff) {
+                            break;
+                        }
+                        switch (dataType) {
+                            case 0x01: {
+                                data.readUnsignedShort();
+                                responseCode = data.readUnsignedShort();
+                                continue;
+                            }
+                        }
+                        // skip any other field
+                        data.readFully(new byte[data.readUnsignedShort()]);
+                    }
+                    Trace.logFine(strings[9], strings[18] + responseCode);
+                    switch (responseCode) {
+                        case 0x0000:
+                            Trace.logFine(strings[7], strings[8]);
+                            break BREAK_PARSE;
+                        case 0x0100:
+                            Trace.logFine(strings[21], strings[15]);
+                            break BREAK_PARSE;
+                        default:
+                            Trace.logError(strings[6], strings[2]);
+                            session.notifyObserverConnectionLost(ThreadAsmpSession.resourceBundle.getString(strings[24]));
+                            return;
+                    }
+                }
+            } catch (ExceptionRequestFailed e) {
+                Trace.logError(strings[19], strings[3] + e.getMessage());
+                session.notifyObserverConnectionLost(ThreadAsmpSession.resourceBundle.getString(strings[14]));
+            } catch (IOException e) {
+                Trace.logError(strings[12], strings[10]);
+                session.notifyObserverConnectionLost(ThreadAsmpSession.resourceBundle.getString(strings[17]));
+            }
+        }
+    }
+
+    private static char[] prepareChars(String s) {
+        char[] values = s.toCharArray();
+        if (values.length < 2) {
+            values[0] ^= 0x7a;
+        }
+        return values;
+    }
+
+    private static String decodeString(char[] values) {
+        for (int i = 0, theEnd = values.length; theEnd > i; i++) {
+            switch (i % 5) {
+                case 0: {
+                    values[i] ^= 0x21;
+                    break;
+                }
+                case 1: {
+                    values[i] ^= 0x45;
+                    break;
+                }
+                case 2: {
+                    values[i] ^= 0x14;
+                    break;
+                }
+                case 3: {
+                    values[i] ^= 0x24;
+                    break;
+                }
+                default: {
+                    values[i] ^= 0x7a;
+                }
+            }
+        }
+        return new String(values).intern();
+    }
+}

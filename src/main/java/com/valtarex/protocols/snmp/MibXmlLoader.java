@@ -1,0 +1,469 @@
+package com.valtarex.protocols.snmp;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class MibXmlLoader extends DefaultHandler
+{
+    private MibXmlLoader()
+    {
+    }
+
+    public static void loadMib(File file)
+        throws IOException
+    {
+        if(file.isDirectory())
+        {
+            File afile[] = file.listFiles();
+            for(int i = 0; i < afile.length; i++)
+            {
+                try
+                {
+                    if(afile[i].getName().endsWith(encodedStrings[0]))
+                        loadMib(new FileInputStream(afile[i]));
+                }
+                catch(IOException ioexception)
+                {
+                    throw ioexception;
+                }
+                if(AbstractMibAccess.stopFlag)
+                    break;
+            }
+
+            if(!AbstractMibAccess.stopFlag)
+                return;
+        }
+        try
+        {
+            loadMib(new FileInputStream(file));
+        }
+        catch(IOException ioexception1)
+        {
+            throw ioexception1;
+        }
+    }
+
+    public static void loadMib(InputStream inputstream)
+        throws IOException
+    {
+        try
+        {
+            SAXParserFactory saxparserfactory = SAXParserFactory.newInstance();
+            // External entities are not resolved
+            saxparserfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            saxparserfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            SAXParser saxparser = saxparserfactory.newSAXParser();
+            saxparser.parse(inputstream, new MibXmlLoader());
+        }
+        catch(ParserConfigurationException parserconfigurationexception)
+        {
+            parserconfigurationexception.printStackTrace();
+            throw new IOException(parserconfigurationexception.toString());
+        }
+        catch(SAXException saxexception)
+        {
+            saxexception.printStackTrace();
+            throw new IOException(saxexception.toString());
+        }
+        finally
+        {
+            inputstream.close();
+        }
+    }
+
+    @Override
+    public void startElement(String s, String s1, String s2, Attributes attributes)
+    {
+        boolean stopFlag = AbstractMibAccess.stopFlag;
+        if(s2.equals(encodedStrings[10]))
+        {
+            nodeName = attributes.getValue(attributes.getIndex(encodedStrings[3]));
+            String s4 = attributes.getValue(attributes.getIndex(encodedStrings[38]));
+            moduleName = attributes.getValue(attributes.getIndex(encodedStrings[32]));
+            String as[] = s4.split(encodedStrings[41]);
+            int ai[] = new int[as.length];
+            for(int i = 0; i < as.length; i++)
+            {
+                ai[i] = Integer.parseInt(as[i]);
+                if(stopFlag)
+                    break;
+            }
+
+            currentOid = new AsnObjectIdentifier(ai);
+            if(!stopFlag)
+                return;
+        }
+        if(s2.equals(encodedStrings[11]))
+        {
+            int j = Integer.parseInt(attributes.getValue(attributes.getIndex(encodedStrings[43])));
+            int ai1[] = currentOid.getOidValue();
+            int ai3[] = new int[ai1.length + 1];
+            System.arraycopy(ai1, 0, ai3, 0, ai1.length);
+            ai3[ai3.length - 1] = j;
+            currentOid = new AsnObjectIdentifier(ai3);
+            nodeStack.add(MibNode.getNode(currentOid));
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            mibnode.setNameAndModule(nodeName, moduleName);
+            String s5 = attributes.getValue(attributes.getIndex(encodedStrings[4]));
+            if(s5 != null)
+                mibnode.setLabel(s5);
+            String s6 = attributes.getValue(attributes.getIndex(encodedStrings[22]));
+            if(s6 != null)
+            {
+                typeBlock:
+                {
+                    if(s6.equals(encodedStrings[34]))
+                    {
+                        mibnode.setType(0);
+                        if(!stopFlag)
+                            break typeBlock;
+                    }
+                    if(s6.equals(encodedStrings[25]))
+                    {
+                        mibnode.setType(1);
+                        if(!stopFlag)
+                            break typeBlock;
+                    }
+                    if(s6.equals(encodedStrings[23]))
+                    {
+                        mibnode.setType(2);
+                        if(!stopFlag)
+                            break typeBlock;
+                    }
+                    if(s6.equals(encodedStrings[14]))
+                    {
+                        mibnode.setType(3);
+                        if(!stopFlag)
+                            break typeBlock;
+                    }
+                    if(s6.equals(encodedStrings[21]))
+                    {
+                        mibnode.setType(8);
+                        if(!stopFlag)
+                            break typeBlock;
+                    }
+                    if(s6.equals(encodedStrings[35]))
+                    {
+                        mibnode.setType(9);
+                        if(!stopFlag)
+                            break typeBlock;
+                    }
+                    if(s6.equals(encodedStrings[9]))
+                    {
+                        mibnode.setType(6);
+                        if(!stopFlag)
+                            break typeBlock;
+                    }
+                    if(s6.equals(encodedStrings[28]))
+                    {
+                        mibnode.setType(7);
+                        if(!stopFlag)
+                            break typeBlock;
+                    }
+                    if(s6.equals(encodedStrings[33]))
+                    {
+                        mibnode.setType(4);
+                        if(!stopFlag)
+                            break typeBlock;
+                    }
+                    if(s6.equals(encodedStrings[24]))
+                    {
+                        mibnode.setType(5);
+                        if(stopFlag)
+                            mibnode.setType(255);
+                    } else
+                    {
+                        mibnode.setType(255);
+                    }
+                }
+            }
+            String s7 = attributes.getValue(attributes.getIndex(encodedStrings[1]));
+            if(s7 != null)
+            {
+                accessBlock:
+                {
+                    if(s7.equals(encodedStrings[16]))
+                    {
+                        mibnode.setReadable(true);
+                        if(!stopFlag)
+                            break accessBlock;
+                    }
+                    if(s7.equals(encodedStrings[6]))
+                    {
+                        mibnode.setWritable(true);
+                        if(!stopFlag)
+                            break accessBlock;
+                    }
+                    if(s7.equals(encodedStrings[8]))
+                    {
+                        mibnode.setReadable(true);
+                        mibnode.setWritable(true);
+                    }
+                }
+            }
+            String s8 = attributes.getValue(attributes.getIndex(encodedStrings[26]));
+            if(s8 != null)
+                mibnode.setUnits(s8);
+            String s9 = attributes.getValue(attributes.getIndex(encodedStrings[17]));
+            if(s9 != null)
+            {
+                statusBlock:
+                {
+                    if(s9.equals(encodedStrings[42]))
+                    {
+                        mibnode.setStatus(2);
+                        if(!stopFlag)
+                            break statusBlock;
+                    }
+                    if(s9.equals(encodedStrings[12]))
+                    {
+                        mibnode.setStatus(1);
+                        if(!stopFlag)
+                            break statusBlock;
+                    }
+                    if(s9.equals(encodedStrings[18]))
+                    {
+                        mibnode.setStatus(5);
+                        if(!stopFlag)
+                            break statusBlock;
+                    }
+                    if(s9.equals(encodedStrings[44]))
+                    {
+                        mibnode.setStatus(4);
+                        if(!stopFlag)
+                            break statusBlock;
+                    }
+                    if(s9.equals(encodedStrings[40]))
+                        mibnode.setStatus(3);
+                }
+            }
+            if(!stopFlag)
+                return;
+        }
+        if(s2.equals(encodedStrings[15]))
+        {
+            textBuffer = "";
+            if(!stopFlag)
+                return;
+        }
+        if(s2.equals(encodedStrings[19]))
+        {
+            MibNode mibnode1 = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String s10 = attributes.getValue(attributes.getIndex(encodedStrings[29]));
+            int k = 0x80000000;
+            if(s10 != null)
+                k = Integer.parseInt(s10);
+            mibnode1.addConstraint(new IntMibConstraint(k));
+            if(!stopFlag)
+                return;
+        }
+        if(s2.equals(encodedStrings[2]))
+        {
+            MibNode mibnode2 = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String s11 = attributes.getValue(attributes.getIndex(encodedStrings[27]));
+            int l = 0x80000000;
+            if(s11 != null)
+                l = Integer.parseInt(s11);
+            String s12 = attributes.getValue(attributes.getIndex(encodedStrings[20]));
+            int i1 = 0x7fffffff;
+            if(s12 != null)
+                i1 = Integer.parseInt(s12);
+            mibnode2.addConstraint(new IntRangeMibConstraint(l, i1));
+            if(!stopFlag)
+                return;
+        }
+        if(s2.equals(encodedStrings[7]))
+        {
+            MibNode mibnode3 = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String s13 = attributes.getValue(attributes.getIndex(encodedStrings[31]));
+            int j1 = 0x80000000;
+            if(s13 != null)
+                j1 = Integer.parseInt(s13);
+            String s14 = attributes.getValue(attributes.getIndex(encodedStrings[45]));
+            int k1 = 0x7fffffff;
+            if(s14 != null)
+                k1 = Integer.parseInt(s14);
+            lengthBlock:
+            {
+                // Types 6 and 7 hold strings, everything else is treated as a byte array
+                if(mibnode3.getType() == 6 || mibnode3.getType() == 7)
+                {
+                    mibnode3.addConstraint(new StringLengthMibConstraint(j1, k1));
+                    if(!stopFlag)
+                        break lengthBlock;
+                }
+                mibnode3.addConstraint(new ByteArrayLengthMibConstraint(j1, k1));
+            }
+            if(!stopFlag)
+                return;
+        }
+        if(s2.equals(encodedStrings[36]))
+        {
+            MibNode mibnode4 = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String as1[] = attributes.getValue(attributes.getIndex(encodedStrings[13])).split(encodedStrings[5]);
+            int ai4[] = new int[as1.length];
+            for(int l1 = 0; l1 < as1.length; l1++)
+            {
+                ai4[l1] = Integer.parseInt(as1[l1]);
+                if(stopFlag)
+                    break;
+            }
+
+            mibnode4.addIndex(MibNode.getNode(new AsnObjectIdentifier(ai4)));
+            if(!stopFlag)
+                return;
+        }
+        if(s2.equals(encodedStrings[37]))
+        {
+            MibNode mibnode5 = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            mibnode5.addNamedValue(attributes.getValue(attributes.getIndex(encodedStrings[30])), (Object)attributes.getValue(attributes.getIndex(encodedStrings[39])));
+        }
+    }
+
+    @Override
+    public void endElement(String s, String s1, String s2)
+    {
+        if(s2.equals(encodedStrings[46]))
+        {
+            nodeStack.remove(nodeStack.size() - 1);
+            int ai[] = currentOid.getOidValue();
+            int ai1[] = new int[ai.length - 1];
+            System.arraycopy(ai, 0, ai1, 0, ai1.length);
+            currentOid = new AsnObjectIdentifier(ai1);
+            if(!AbstractMibAccess.stopFlag)
+                return;
+        }
+        if(s2.equals(encodedStrings[47]))
+        {
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            mibnode.setDescription(textBuffer);
+            textBuffer = null;
+        }
+    }
+
+    @Override
+    public void characters(char ac[], int i, int j)
+    {
+        if(textBuffer != null)
+            textBuffer += new String(ac, i, j);
+    }
+
+    private static char[] toXorChars(String s)
+    {
+        char ac[] = s.toCharArray();
+        if(ac.length < 2)
+            ac[0] ^= ',';
+        return ac;
+    }
+
+    // XOR-decodes an entry of the string table
+    private static String decode(char ac[])
+    {
+        char ac1[] = ac;
+        int i = ac1.length;
+        for(int j = 0; j < i; j++)
+        {
+            char ac2[] = ac1;
+            int k = j;
+            char c = ac2[k];
+            char c1;
+            switch(j % 5)
+            {
+            case 0: // '\0'
+                c1 = '&';
+                break;
+
+            case 1: // '\001'
+                c1 = 'r';
+                break;
+
+            case 2: // '\002'
+                c1 = '\026';
+                break;
+
+            case 3: // '\003'
+                c1 = '*';
+                break;
+
+            default:
+                c1 = ',';
+                break;
+            }
+            ac2[k] = (char)(c ^ c1);
+        }
+
+        return (new String(ac1)).intern();
+    }
+
+    private String nodeName;
+    private String moduleName;
+    private AsnObjectIdentifier currentOid;
+    private ArrayList nodeStack = new ArrayList();
+    private String textBuffer;
+    private static final String encodedStrings[];
+
+    static 
+    {
+        String as[] = new String[48];
+        as[0] = decode(toXorChars(""));
+        as[1] = decode(toXorChars(""));
+        as[2] = decode(toXorChars(""));
+        as[3] = decode(toXorChars(""));
+        as[4] = decode(toXorChars(""));
+        as[5] = decode(toXorChars(""));
+        as[6] = decode(toXorChars(""));
+        as[7] = decode(toXorChars(""));
+        as[8] = decode(toXorChars(""));
+        as[9] = decode(toXorChars(""));
+        as[10] = decode(toXorChars(""));
+        as[11] = decode(toXorChars(""));
+        as[12] = decode(toXorChars(""));
+        as[13] = decode(toXorChars(""));
+        as[14] = decode(toXorChars(""));
+        as[15] = decode(toXorChars(""));
+        as[16] = decode(toXorChars(""));
+        as[17] = decode(toXorChars(""));
+        as[18] = decode(toXorChars(""));
+        as[19] = decode(toXorChars(""));
+        as[20] = decode(toXorChars(""));
+        as[21] = decode(toXorChars(""));
+        as[22] = decode(toXorChars(""));
+        as[23] = decode(toXorChars(""));
+        as[24] = decode(toXorChars(""));
+        as[25] = decode(toXorChars(""));
+        as[26] = decode(toXorChars(""));
+        as[27] = decode(toXorChars(""));
+        as[28] = decode(toXorChars(""));
+        as[29] = decode(toXorChars(""));
+        as[30] = decode(toXorChars(""));
+        as[31] = decode(toXorChars(""));
+        as[32] = decode(toXorChars(""));
+        as[33] = decode(toXorChars(""));
+        as[34] = decode(toXorChars(""));
+        as[35] = decode(toXorChars(""));
+        as[36] = decode(toXorChars(""));
+        as[37] = decode(toXorChars(""));
+        as[38] = decode(toXorChars(""));
+        as[39] = decode(toXorChars(""));
+        as[40] = decode(toXorChars(""));
+        as[41] = decode(toXorChars(""));
+        as[42] = decode(toXorChars(""));
+        as[43] = decode(toXorChars(""));
+        as[44] = decode(toXorChars(""));
+        as[45] = decode(toXorChars(""));
+        as[46] = decode(toXorChars(""));
+        as[47] = decode(toXorChars(""));
+        encodedStrings = as;
+    }
+}
