@@ -194,7 +194,7 @@ public abstract class AbstractAdsap2RequestHandler implements
     toXorChars(String str)
     {
 	char[] retValue = str.toCharArray();
-        if (retValue.length < 2)
+        if (retValue.length == 1)
 	    retValue[0] ^= 0x71;
 	return retValue;
     }

@@ -104,7 +104,7 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
     decodeChars(String str)
     {
 	char[] retValue = str.toCharArray();
-        if (retValue.length < 2)
+        if (retValue.length == 1)
 	    retValue[0] ^= 0x45;
 	return retValue;
     }

@@ -604,7 +604,7 @@ public class Adsap2Client implements InterfaceAdsap2
     private static char[] scrambleChars(String strToScramble)
     {
 		char[] ca = strToScramble.toCharArray();
-		if(ca.length < 2)
+		if(ca.length == 1)
 		{
 			int tmp_char = ca[0];
 			tmp_char ^= 0x46;

@@ -153,7 +153,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
 	private static char[] scrambleChars(String strToScramble)
 	{
 		char[] ca = strToScramble.toCharArray();
-		if(ca.length < 2)
+		if(ca.length == 1)
 		{
 			int tmp_char = ca[0];
 			tmp_char ^= 0x53;

@@ -572,7 +572,7 @@ public class Adsap2Message implements InterfaceAdsap2
 	// unmask strings
 	private static char[] decodeChars(String string){
 		char[] data = string.toCharArray();
-		if (data.length < 2)
+		if (data.length == 1)
 		{
 			data[0] ^= 0x45;
 		}

@@ -110,7 +110,7 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
 	// unmask strings
 	private static char[] decodeChars(String string){
 		char[] data = string.toCharArray();
-		if (data.length < 2)
+		if (data.length == 1)
 		{
 			data[0] ^= 0x31;
 		}

@@ -523,7 +523,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
    // first step of the string decoding: flips a single-character string
    private static char[] toXorChars(String name) {
       char[] chars = name.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char) (chars[0] ^ 0x1b);
       }
       return chars;

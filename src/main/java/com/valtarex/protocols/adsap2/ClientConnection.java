@@ -240,7 +240,7 @@ class ClientConnection implements Runnable
   // used to decode string array in above lines
   private static char[]  toCharBuffer (String string) {
     char[] chars = string.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= 'P';
     return chars;
   }

@@ -433,7 +433,7 @@ public class MessageField
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-            if (chars.length < 2) { 
+            if (chars.length == 1) { 
              chars[0] ^= 62;
             }
         return chars;

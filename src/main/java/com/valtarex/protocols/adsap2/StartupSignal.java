@@ -96,7 +96,7 @@ class StartupSignal
   // used to decode string array in above lines
   private static char[]  toCharBuffer (String string) {
     char[] chars = string.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= 'P';
     return chars;
   }

@@ -42,7 +42,7 @@ class SuspendableThread extends ThreadContinuous
   // used to decode string array in above lines
   private static char[]  toCharBuffer (String string) {
     char[] chars = string.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= '}';
     return chars;
   }

@@ -82,7 +82,7 @@ public class Aidp
 
 	private static char[] decodeChars(final String encoded) {
 		final char[] array = encoded.toCharArray();
-		if (array.length < 2) array[0] ^= 0x62;
+		if (array.length == 1) array[0] ^= 0x62;
 		return array;
 	}
 

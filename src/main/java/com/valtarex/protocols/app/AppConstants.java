@@ -41,7 +41,7 @@ public class AppConstants
 
     private static char[] decodeChars(final String encoded) {
         final char[] array = encoded.toCharArray();
-        if (array.length < 2) array[0] ^= 0x43;
+        if (array.length == 1) array[0] ^= 0x43;
         return array;
     }
 

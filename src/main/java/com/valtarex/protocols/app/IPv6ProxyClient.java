@@ -87,7 +87,7 @@ public class IPv6ProxyClient extends Thread {
 
   private static char[] decodeChars(final String encoded) {
     final char[] array = encoded.toCharArray();
-    if (array.length < 2) array[0] ^= 14;
+    if (array.length == 1) array[0] ^= 14;
     return array;
   }
 

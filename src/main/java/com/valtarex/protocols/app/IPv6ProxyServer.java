@@ -167,7 +167,7 @@ public class IPv6ProxyServer implements Runnable
 
   private static char[] decodeChars(final String encoded) {
     final char[] array = encoded.toCharArray();
-    if (array.length < 2) array[0] ^= 10;
+    if (array.length == 1) array[0] ^= 10;
     return array;
   }
 

@@ -331,7 +331,7 @@ public class ProxyPacket {
     private static char[] toXorChars(String s) {
         char chars[] = s.toCharArray();
 
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x19;
 
         return chars;

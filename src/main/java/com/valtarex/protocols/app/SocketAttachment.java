@@ -220,7 +220,7 @@ public class SocketAttachment {
     private static char[] toXorChars(String s) {
         char chars[] = s.toCharArray();
 
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 84;
 
         return chars;

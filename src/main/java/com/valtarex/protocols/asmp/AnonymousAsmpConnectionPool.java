@@ -101,7 +101,7 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool {
 	}
     private static char[] decodeChars(String text) {
         char encodedChars[] = text.toCharArray();
-        if (encodedChars.length < 2) {
+        if (encodedChars.length == 1) {
             encodedChars[0] ^= 'r';
         }
         return encodedChars;

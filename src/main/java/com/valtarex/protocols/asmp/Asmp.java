@@ -123,7 +123,7 @@ public class Asmp {
 
 	static private char[] decodeChars(String text) {
 		char encodedChars[] = text.toCharArray();
-		if (encodedChars.length < 2) {
+		if (encodedChars.length == 1) {
 			encodedChars[0] ^= 0x7f;
 		}
 		return encodedChars;

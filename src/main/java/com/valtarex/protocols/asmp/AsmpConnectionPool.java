@@ -155,7 +155,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool {
 	}
     private static char[] decodeChars(String text) {
         char encodedChars[] = text.toCharArray();
-        if (encodedChars.length < 2) {
+        if (encodedChars.length == 1) {
             encodedChars[0] ^= 0x43;
         }
         return encodedChars;

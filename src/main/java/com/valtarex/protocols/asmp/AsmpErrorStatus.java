@@ -127,7 +127,7 @@ public class AsmpErrorStatus
 	private static char[] toCharArray(String str)
 	{
 		char chr[] = str.toCharArray();
-		if (chr.length < 2)
+		if (chr.length == 1)
 			chr[0] = (char)(0x1e ^ chr[0]);
 		return chr;
 	}

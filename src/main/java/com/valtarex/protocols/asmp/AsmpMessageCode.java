@@ -28,7 +28,7 @@ public class AsmpMessageCode
 	private static char[] toCharArray(String str)
 	{
 		char chr[] = str.toCharArray();
-		if (chr.length < 2)
+		if (chr.length == 1)
 			chr[0] = (char)(0x1a ^ chr[0]);
 		return chr;
 	}

@@ -86,7 +86,7 @@ public class AsmpSnmpHelper
 	private static char[] toCharArray(String str)
 	{
 		char chr[] = str.toCharArray();
-		if (chr.length < 2)
+		if (chr.length == 1)
 			chr[0] = (char)(0x2a ^ chr[0]);
 		return chr;
 	}

@@ -133,7 +133,7 @@ class KeepAliveThread extends ThreadContinuous {
 
     private static char[] prepareChars(String s) {
         char[] values = s.toCharArray();
-        if (values.length < 2) {
+        if (values.length == 1) {
             values[0] ^= 0x7a;
         }
         return values;

@@ -180,7 +180,7 @@ class SessionFactory extends Observable implements KeyedPoolableObjectFactory {
 
     private static char[] prepareChars(String s) {
         char[] values = s.toCharArray();
-        if (values.length < 2) {
+        if (values.length == 1) {
             values[0] ^= 0x71;
         }
         return values;

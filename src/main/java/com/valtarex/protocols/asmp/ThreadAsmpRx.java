@@ -192,7 +192,7 @@ public class ThreadAsmpRx extends ThreadContinuous
 	private static char[] toCharArray(String str)
 	{
 		char chr[] = str.toCharArray();
-		if (chr.length < 2)
+		if (chr.length == 1)
 			chr[0] = (char)(0x23 ^ chr[0]);
 		return chr;
 	}

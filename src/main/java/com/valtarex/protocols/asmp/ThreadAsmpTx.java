@@ -113,7 +113,7 @@ public class ThreadAsmpTx extends ThreadContinuous {
 
     private static char[] prepareChars(String s) {
         char[] values = s.toCharArray();
-        if (values.length < 2) {
+        if (values.length == 1) {
             values[0] ^= 0x1f;
         }
         return values;

@@ -500,7 +500,7 @@ private static final String[] strings = {decodeString(encodeChars("")), decodeSt
  // Controllo le stringhe inserite all'interno del file e le decripto
     private static char[] encodeChars(String x) {
         char[] arr = x.toCharArray();
-        if(arr.length < 2) {
+        if(arr.length == 1) {
              arr[0] = (char)(arr[0] ^ 10);
         }
         return arr;

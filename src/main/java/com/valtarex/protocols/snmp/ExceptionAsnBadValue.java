@@ -13,7 +13,7 @@ public class ExceptionAsnBadValue extends Exception
 
     private static char[] toDecodingChars(String value) {
         char[] data = value.toCharArray();
-        if (data.length >= 2) {
+        if (data.length != 1) {
             return data;
         }
         data[0] ^= 0x5b;

@@ -16,7 +16,7 @@ public class ExceptionInvalidIndex extends Exception
     
     private static char[] toDecodingChars(String value) {
         char[] data = value.toCharArray();
-        if (data.length >= 2) {
+        if (data.length != 1) {
             return data;
         }
         data[0] ^= 0x2a;

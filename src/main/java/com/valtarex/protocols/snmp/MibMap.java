@@ -264,7 +264,7 @@ public class MibMap extends LinkedHashMap
     
     private static char[] toDecodingChars(String value) {
         char[] data = value.toCharArray();
-        if (data.length >= 2) {
+        if (data.length != 1) {
             return data;
         }
         data[0] ^= 0x67;

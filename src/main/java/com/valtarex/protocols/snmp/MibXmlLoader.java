@@ -362,7 +362,7 @@ public class MibXmlLoader extends DefaultHandler
     private static char[] toXorChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= ',';
         return ac;
     }

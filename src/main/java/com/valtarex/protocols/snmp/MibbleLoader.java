@@ -521,7 +521,7 @@ public class MibbleLoader
     private static char[] toXorChars(final String s)
     {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x57;
+        if (chars.length == 1) chars[0] ^= 0x57;
         return chars;
     }
 

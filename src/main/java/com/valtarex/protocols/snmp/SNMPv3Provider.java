@@ -211,7 +211,7 @@ public class SNMPv3Provider
     private static char[] toXorChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 0xf;
         return ac;
     }

@@ -208,7 +208,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
 
     private static char[] xorDecodeChars(String base64data) {
         char[] data = base64data.toCharArray();
-        if( data.length < 2 ) {
+        if( data.length == 1 ) {
             data[0] = (char)(data[0]^'$');
         }
         return data;

@@ -238,7 +238,7 @@ class SnmpClient extends ThreadContinuous {
     private static char[] encodeChars(String clear)
     {
 	char[] obfuscated = clear.toCharArray();
-	if (obfuscated.length < 2)
+	if (obfuscated.length == 1)
 	{
 	    obfuscated[0] = (char)(obfuscated[0] ^ 0x2);
 	}

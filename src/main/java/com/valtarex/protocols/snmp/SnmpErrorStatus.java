@@ -63,7 +63,7 @@ public class SnmpErrorStatus
 
     private static char[] xorDecodeChars(String base64data) {
         char[] data = base64data.toCharArray();
-        if( data.length < 2 ) {
+        if( data.length == 1 ) {
             data[0] = (char)(data[0]^'\031');
         }
         return data;

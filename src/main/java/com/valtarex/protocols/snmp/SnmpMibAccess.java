@@ -48,7 +48,7 @@ public class SnmpMibAccess extends AbstractMibAccess
     private static char[] encodeChars(String s)
     {
         char[] subdata = s.toCharArray();
-        if(subdata.length < 2) {
+        if(subdata.length == 1) {
             subdata[0] = (char)(subdata[0] ^ (char)79);
         }
         return subdata;

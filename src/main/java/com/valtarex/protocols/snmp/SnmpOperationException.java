@@ -88,7 +88,7 @@ public class SnmpOperationException extends Exception
 
     private static char[] xorDecodeChars(String base64data) {
         char[] data = base64data.toCharArray();
-        if( data.length < 2 ) {
+        if( data.length == 1 ) {
             data[0] = (char)(data[0]^'+');
         }
         return data;

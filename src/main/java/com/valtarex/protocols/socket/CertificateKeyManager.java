@@ -56,7 +56,7 @@ class CertificateKeyManager implements X509KeyManager
     private static char[] xorEncode(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x58;
         }

@@ -305,7 +305,7 @@ public class IPv6Socket extends Socket
 	private static char[] toXorChars(String s)
 	{
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 0x21;
 		}

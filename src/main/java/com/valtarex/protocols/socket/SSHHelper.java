@@ -179,7 +179,7 @@ public class SSHHelper
     private static char[] xorEncode(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0xf;
         }

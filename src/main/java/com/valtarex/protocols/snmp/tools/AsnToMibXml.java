@@ -358,7 +358,7 @@ public class AsnToMibXml {
 	private static char[] prepareChars(String in)
 	{
 		char[] s = in.toCharArray();
-		if (s.length < 2)
+		if (s.length == 1)
 		{
 			s[0] = (char)(s[0] ^ 0x1c);
 		}
