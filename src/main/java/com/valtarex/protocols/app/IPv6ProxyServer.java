@@ -102,7 +102,8 @@ public class IPv6ProxyServer implements Runnable
 	    synchronized (this)
 	    {
             try {
-                this.wait();
+                if (this.serverSocket == null && this.boundPort != -1)
+                    this.wait();
             } catch (InterruptedException e)
             {
                 e.printStackTrace();
