@@ -30,6 +30,7 @@ public class ProxyPacket {
     private int bufferPos = 0;
 
     private static final String[] stringTable = {
+        xorToString(toXorChars("[\034\001I")),
         xorToString(toXorChars("")),
         xorToString(toXorChars("")),
         xorToString(toXorChars("")),
@@ -45,8 +46,7 @@ public class ProxyPacket {
         xorToString(toXorChars("")),
         xorToString(toXorChars("")),
         xorToString(toXorChars("")),
-        xorToString(toXorChars("")),
-        xorToString(toXorChars("")),
+        xorToString(toXorChars("[\034\001I")),
         xorToString(toXorChars("")),
     };
 
@@ -208,7 +208,7 @@ public class ProxyPacket {
 
         // Array verifying header bytes
         byte[] headerArray = stringTable[0].getBytes();
-        for (int i = 1; i < headerArray.length; i++)
+        for (int i = 1; i <= headerArray.length; i++)
             try {
                 if (headerArray[i - 1] != buffer[i]) {
                     errorCode = ERROR_BAD_HEADER;

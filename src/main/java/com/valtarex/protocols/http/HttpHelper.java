@@ -19,7 +19,7 @@ public class HttpHelper {
     
     private static final String[] strings = {decodeString(encodeChars("")),
             decodeString(encodeChars("")), decodeString(encodeChars("")), decodeString(encodeChars("")),
-            decodeString(encodeChars("")), decodeString(encodeChars(""))};
+            decodeString(encodeChars("iw\023/\005.,")), decodeString(encodeChars(""))};
 
     public static boolean httpPing(String ipAddress)
     {

@@ -47,7 +47,7 @@ public class IPv6Socket extends Socket
       InetSocketAddress dest = new InetSocketAddress(addr,port);
 
       //Plain connect first; a failure here ends the attempt
-      if( addr.getHostAddress().contains("") == false )
+      if( addr.getHostAddress().contains(":") == false )
       {
         Trace.logInfo(strings[30],strings[31]);
           try
