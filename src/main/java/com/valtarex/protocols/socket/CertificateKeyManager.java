@@ -47,7 +47,7 @@ class CertificateKeyManager implements X509KeyManager
     private X509Certificate certificateChain[];
     private PrivateKey privateKey;
 
-    private CertificateKeyManager(PrivateKey privateKey, X509Certificate certificateChain[])
+    CertificateKeyManager(PrivateKey privateKey, X509Certificate certificateChain[])
     {
         this.certificateChain = certificateChain;
         this.privateKey = privateKey;
