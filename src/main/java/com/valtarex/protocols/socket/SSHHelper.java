@@ -220,6 +220,8 @@ public class SSHHelper
     public static SecureRandomAndPad m_secureRandom;
 
     private static final String encodedStrings[] = {
+            xorDecode(xorEncode("z-G!  ;C9k:$")),
+            xorDecode(xorEncode("z-G! '(L3`8")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
@@ -250,6 +252,7 @@ public class SSHHelper
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
+            xorDecode(xorEncode("&,P!j'dJ8|!dI2vx(N0`' V?b&")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
@@ -265,6 +268,7 @@ public class SSHHelper
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
+            xorDecode(xorEncode("':Cz|=(\020z:d{\016%|4dQ?ngd\020b9")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
@@ -294,6 +298,7 @@ public class SSHHelper
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
+            xorDecode(xorEncode("\007\032c")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
@@ -309,12 +314,7 @@ public class SSHHelper
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
-            xorDecode(xorEncode("")),
-            xorDecode(xorEncode("")),
-            xorDecode(xorEncode("")),
-            xorDecode(xorEncode("")),
-            xorDecode(xorEncode("")),
-            xorDecode(xorEncode("")),
+            xorDecode(xorEncode("\026\007\037")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode("")),
             xorDecode(xorEncode(""))
