@@ -9,6 +9,8 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.junit.jupiter.api.Test;
 
 /** Needs the sshd that scripts/test.sh starts on 127.0.0.1:2222 with its host key in SSHD_DIR. */
@@ -28,8 +30,8 @@ class SSHHelperTest
         RSAPublicKey key = (RSAPublicKey) cert.getPublicKey();
         assertEquals(hostKey.getModulus(), key.getModulus());
         assertEquals(hostKey.getPublicExponent(), key.getPublicExponent());
-        assertTrue(cert.getSubjectX500Principal().getName().contains("CN=ssh.example"),
-                cert.getSubjectX500Principal().getName());
+        X500Name subject = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
+        assertEquals("ssh.example", subject.getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
     }
 
     @Test
