@@ -3,7 +3,7 @@ package com.valtarex.protocols.snmp;
 public class ExceptionAsnBadValue extends Exception
 {
     private static final String message = xorDecode(toDecodingChars(
-        ""));
+        ">`4'\032/O~6{\012`<r>"));
 
     @Override
     public String getMessage()

@@ -5,8 +5,8 @@ public class ExceptionBadEnumValue extends Exception
     String m_szEnumValue;
     
     private static final String messageParts[] = {
-            xorDecode(toDecodingChars("")),
-            xorDecode(toDecodingChars(""))};
+            xorDecode(toDecodingChars("Lx")),
+            xorDecode(toDecodingChars("49bu@\030-k0W\027,c1\005\0009j @"))};
     
     public ExceptionBadEnumValue(String szEnumValue)
     {

@@ -12,7 +12,7 @@ public class ExceptionInvalidIndex extends Exception
         super(defaultMessage);
     }
    
-    private static final String defaultMessage = xorDecode(toDecodingChars("")); 
+    private static final String defaultMessage = xorDecode(toDecodingChars("\014\036~tF,\024(|D!\025p")); 
     
     private static char[] toDecodingChars(String value) {
         char[] data = value.toCharArray();

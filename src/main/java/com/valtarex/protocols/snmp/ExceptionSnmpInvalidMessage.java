@@ -2,7 +2,7 @@ package com.valtarex.protocols.snmp;
 
 public class ExceptionSnmpInvalidMessage extends Exception
 {
-    private static final String message = xorDecode(toDecodingChars(""));
+    private static final String message = xorDecode(toDecodingChars("\032m291:gd\013\023\036Sd58 p%?8"));
 
     @Override
     public String getMessage()

@@ -5,8 +5,8 @@ public class ExceptionUnknownMibName extends Exception
     String m_szMibObject;
 
     private static final String messageParts[] = {
-            xorDecode(toDecodingChars("")),
-            xorDecode(toDecodingChars("")),
+            xorDecode(toDecodingChars("x+")),
+            xorDecode(toDecodingChars("\027e6\032\0355e}9;\000+3\025\037'")),
             };
     
     public ExceptionUnknownMibName(String szMibObject)

@@ -5,8 +5,8 @@ public class ExceptionVarBindIncompatibleSyntax extends Exception
     private int m_nSyntax;
     
     private static final String messageParts[] = {
-            xorDecode(toDecodingChars("")),
-            xorDecode(toDecodingChars(""))
+            xorDecode(toDecodingChars("Gr")),
+            xorDecode(toDecodingChars("4<ZGU\0153MAZ\0217\031[A\023&XP\030\0224\031I\030\0133KAY\037>\\\010Z\024<]AV\032"))
         };
             
     public ExceptionVarBindIncompatibleSyntax(int nSyntax)

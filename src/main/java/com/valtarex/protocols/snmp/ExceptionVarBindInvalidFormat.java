@@ -5,8 +5,8 @@ public class ExceptionVarBindInvalidFormat extends Exception
     private int m_nFormat;
 
     private static final String messageParts[] = {
-            xorDecode(toDecodingChars("")),
-            xorDecode(toDecodingChars(""))
+            xorDecode(toDecodingChars("&i\026i2\006c@n1\035j\001|~\000a@i~\031f\022a?\015k\005(<\006i\004a0\010")),
+            xorDecode(toDecodingChars("U'"))
         };
     
     public ExceptionVarBindInvalidFormat(int nFormat)

@@ -5,8 +5,8 @@ public class ExceptionVarBindInvalidSyntax extends Exception
     private int m_nInvalidSyntax;
 
     private static final String messageParts[] = {
-            xorDecode(toDecodingChars("")),
-            xorDecode(toDecodingChars(""))
+            xorDecode(toDecodingChars("N<AN(n6\027\\=i&VWdh4\027Ndq3EF%e>R\017&n<SF*`")),
+            xorDecode(toDecodingChars("=r"))
         };
     
     public ExceptionVarBindInvalidSyntax(int nInvalidSyntax)

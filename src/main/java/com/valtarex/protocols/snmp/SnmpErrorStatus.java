@@ -79,15 +79,15 @@ public class SnmpErrorStatus
 
     // Create the array of strings
     private static final String[] encodedStrings = {
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")) 
+        xorDecode(xorDecodeChars("\0237S#|.7\006#z8+")),
+        xorDecode(xorDecodeChars("\0237S4k/7\001")),
+        xorDecode(xorDecodeChars("\0117\034q{4?")),
+        xorDecode(xorDecodeChars("\0237S\"l>0S?x0=")),
+        xorDecode(xorDecodeChars("\032=\0354k<4S4k/7\001")),
+        xorDecode(xorDecodeChars("\0379\027qo<4\0064")),
+        xorDecode(xorDecodeChars("\0111\0364v(,Iqw2x\0014j-7\035\"|")),
+        xorDecode(xorDecodeChars("\0237S0z>=\000\"")),
+        xorDecode(xorDecodeChars("\017=\0225926\037(")),
+        xorDecode(xorDecodeChars("\0106\030?v*6S4k/7\001qj)9\007$j")) 
     };
 }

@@ -104,16 +104,16 @@ public class SnmpOperationException extends Exception
 
     // Create the array of strings
     private static final String[] encodedStrings = {
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")) 
+        xorDecode(xorDecodeChars("V2/4\013j\014\007\026Jq\025\015\012\013c\035\013\010NaFB")),
+        xorDecode(xorDecodeChars(")\\\024\005Yl\035\000\010N?\\")),
+        xorDecode(xorDecodeChars(")\\\007\026Yj\016B\015Ea\031\032^\013")),
+        xorDecode(xorDecodeChars("p\022\011\012Dr\022")),
+        xorDecode(xorDecodeChars("%9\020\026Dw\\\021\020Jq\011\021^\013")),
+        xorDecode(xorDecodeChars("k\023B\022Jw\025\003\006G`\\\000\015Ea\025\014\003X")),
+        xorDecode(xorDecodeChars("k\023B\022Jw\025\003\006G`\\\003\020\013q\024\007DNw\016\015\026\013l\022\006\001S")),
+        xorDecode(xorDecodeChars("\000")),
+        xorDecode(xorDecodeChars("?\\")),
+        xorDecode(xorDecodeChars("%T\014\013\013j\036\010\001Hq\\\013\000Nk\010\013\002B`\016K")),
+        xorDecode(xorDecodeChars("%?\003\021X`FB")) 
     };
 }
