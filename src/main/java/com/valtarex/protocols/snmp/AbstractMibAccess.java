@@ -18,11 +18,11 @@ public abstract class AbstractMibAccess
 {
     public static boolean stopFlag;
 
-private static final String[] strings = {decodeString(encodeChars("")), decodeString(encodeChars("")),
-        decodeString(encodeChars("")), decodeString(encodeChars("")), decodeString(encodeChars("")),
-        decodeString(encodeChars("")), decodeString(encodeChars("")), decodeString(encodeChars("")),
-        decodeString(encodeChars("")), decodeString(encodeChars("")), decodeString(encodeChars("")),
-        decodeString(encodeChars(""))};
+private static final String[] strings = {decodeString(encodeChars("7}M\012l\021qUOn")), decodeString(encodeChars("'yUA*\026yPFo\024\"\031K*\006yKCk\022t\\\012h\031v]Cd\0278QKyPvV\012e\022r\\I~Pq]Od\004q_Co\002")),
+        decodeString(encodeChars("'yUA*\026yPFo\024\"\031Hk\0248OKx\031y[FoPzPDn\031v^\012c\036|\\R")), decodeString(encodeChars("'yUA*\026yPFo\024")), decodeString(encodeChars(",Cew")),
+        decodeString(encodeChars("'yUA*\026yPFo\024\"\031_d\033vV]dPUph*\036yTO")), decodeString(encodeChars("'yUA*\026yPFo\024\"\031Cd\006yUCnPUph*\036yTO")), decodeString(encodeChars("'yUA*\026yPFo\024\"\031K*\006yKCk\022t\\\012h\031v]Cd\0278QKyPvV\012e\022r\\I~Pq]Od\004q_Co\002")),
+        decodeString(encodeChars("7}M\012l\021qUOnJ8LDa\036wND*=Q{\012d\021u\\")), decodeString(encodeChars("#}M\012l\021qUOnJ8[KnPnXXc\021zUO*\022qWNc\036\177\031Cd\024}A")), decodeString(encodeChars("#}M\012l\021qUOnJ8LDa\036wND*=Q{\012d\021u\\")),
+        decodeString(encodeChars("#}M\012l\021qUOn"))};
 
     /**
      * Sets a single value, denoted by its mib-path name.

@@ -11,14 +11,14 @@ import java.util.Map;
 public class MibMap extends LinkedHashMap
 {
     private static final String keyStrings[] = new String[] {
+        xorDecode(toDecodingChars("\017\003,6;\011p")),
+        xorDecode(toDecodingChars("\017\003,6;\011p")),
+        xorDecode(toDecodingChars("\017\003,6;\011p")),
+        xorDecode(toDecodingChars("\017p")),
+        xorDecode(toDecodingChars("\017\003,6;\011p")),
         xorDecode(toDecodingChars("")),
-        xorDecode(toDecodingChars("")),
-        xorDecode(toDecodingChars("")),
-        xorDecode(toDecodingChars("")),
-        xorDecode(toDecodingChars("")),
-        xorDecode(toDecodingChars("")),
-        xorDecode(toDecodingChars("")),
-        xorDecode(toDecodingChars(""))
+        xorDecode(toDecodingChars("\010I[")),
+        xorDecode(toDecodingChars("\017\003,6;\011p"))
     };
     
     /**
