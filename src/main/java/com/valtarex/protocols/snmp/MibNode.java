@@ -10,9 +10,8 @@ import java.util.Vector;
 
 /**
  * A node of the tree of loaded mib objects, one for each object identifier.
- * Types: 0 none, 1 integer, 2 real, 3 octets, 4 sequence (a table entry),
- * 5 sequence of (a table), 6 and 7 text, 8 ip address, 9 opaque, 255 other.
- * Status: 1 optional, 2 mandatory, 3 current, 4 deprecated, 5 obsolete.
+ * Type and status hold the codes that MibbleLoader sets; a node seen only
+ * as a parent keeps type 0 and its number as its name.
  */
 public class MibNode
 {
