@@ -1,5 +1,6 @@
 package com.valtarex.protocols.snmp;
 
+import com.valtarex.lib.exceptions.ExceptionInvalidArgument;
 import com.valtarex.lib.exceptions.ExceptionNoValue;
 
 /** A variable binding: an object identifier and its value. */
@@ -34,5 +35,18 @@ public class VarBind
     public String getName()
     {
         return name;
+    }
+
+    /** Names the binding by a MIB name (or a dotted object identifier), which also sets its object identifier. */
+    public void setName(String name)
+    throws ExceptionUnknownMibName, ExceptionInvalidArgument
+    {
+        if (name == null)
+        {
+            throw new ExceptionInvalidArgument("no MIB name");
+        }
+        MibPath path = new MibPath(MibNode.getRoot(), name);
+        this.name = MibPath.getName(path);
+        oidName = MibPath.getOid(path);
     }
 }
