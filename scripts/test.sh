@@ -40,4 +40,13 @@ if ! { [ -f "$SSHD_DIR/sshd.pid" ] && kill -0 "$(cat "$SSHD_DIR/sshd.pid")" 2>/d
     /usr/sbin/sshd -f "$SSHD_DIR/sshd_config"
 fi
 
+# SNMP agent (snmp tests): Debian's snmpd on 127.0.0.1:161 with the project's scripts/snmpd.conf, restarted cleanly
+[ -x /usr/sbin/snmpd ] || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y snmpd; }
+SNMPD_PID=/tmp/valtarex-snmpd.pid
+OLD_PID=$(cat "$SNMPD_PID" 2>/dev/null || true)
+if [ -n "$OLD_PID" ] && kill "$OLD_PID" 2>/dev/null; then
+  while kill -0 "$OLD_PID" 2>/dev/null; do sleep 0.2; done
+fi
+/usr/sbin/snmpd -C -c "$PWD/scripts/snmpd.conf" -p "$SNMPD_PID" -Lf /tmp/valtarex-snmpd.log -I -smux
+
 mvn -B test "$@"
