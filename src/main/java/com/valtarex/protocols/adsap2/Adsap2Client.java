@@ -32,7 +32,7 @@ public class Adsap2Client implements InterfaceAdsap2
 	 */
 	static
 	{
-	   maxRetries = Integer.getInteger(unscrambleToString(scrambleChars("")), 1);
+	   maxRetries = Integer.getInteger(unscrambleToString(scrambleChars("+9b-6xs|->\0308e>//.")), 1);
 	}
 	
 	/** IP address of the ADSAP 2 server. */
@@ -570,9 +570,9 @@ public class Adsap2Client implements InterfaceAdsap2
     	unscrambleToString(scrambleChars("")),
     	unscrambleToString(scrambleChars("")),
     	unscrambleToString(scrambleChars("")),
+    	unscrambleToString(scrambleChars("+9b-6xse%+/2d8")),
     	unscrambleToString(scrambleChars("")),
-    	unscrambleToString(scrambleChars("")),
-    	unscrambleToString(scrambleChars("")),
+    	unscrambleToString(scrambleChars("ym!|v")),
     	unscrambleToString(scrambleChars("")),
     	unscrambleToString(scrambleChars("")),
     	unscrambleToString(scrambleChars("")),

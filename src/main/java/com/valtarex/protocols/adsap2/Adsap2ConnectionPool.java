@@ -31,16 +31,16 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
 
 	static
 	{
-		maxActive = Integer.parseInt(System.getProperty(unscrambleToString(scrambleChars("")),Integer.toString(4)));
-		maxIdle = Integer.parseInt(System.getProperty(unscrambleToString(scrambleChars("")),Integer.toString(1)));
-		maxTotal = Integer.parseInt(System.getProperty(unscrambleToString(scrambleChars("")),Integer.toString(-1)));
+		maxActive = Integer.parseInt(System.getProperty(unscrambleToString(scrambleChars("p-Yy##gZw<}gGy+P*^q%t")),Integer.toString(4)));
+		maxIdle = Integer.parseInt(System.getProperty(unscrambleToString(scrambleChars("p-Yy##gZw<}gGy+X-F}")),Integer.toString(1)));
+		maxTotal = Integer.parseInt(System.getProperty(unscrambleToString(scrambleChars("p-Yy##gZw<}gGy+E&^y?")),Integer.toString(-1)));
 
-		maxWait = Long.parseLong(System.getProperty(unscrambleToString(scrambleChars("")),Long.toString(100)));
-		timeBetweenEvictionRunsMillis = Long.parseLong(System.getProperty(unscrambleToString(scrambleChars("")),Long.toString(10000)));
-		minEvictableIdleTimeMillis = Long.parseLong(System.getProperty(unscrambleToString(scrambleChars("")),Long.toString(10*60*1000)));
+		maxWait = Long.parseLong(System.getProperty(unscrambleToString(scrambleChars("p-Yy##gZw<}gGy+F(Cl")),Long.toString(100)));
+		timeBetweenEvictionRunsMillis = Long.parseLong(System.getProperty(unscrambleToString(scrambleChars("p-Yy##gZw<}g^q>t\013Ol$t,D]%x*^q<\177\033_v \\ Ft:b")),Long.toString(10000)));
+		minEvictableIdleTimeMillis = Long.parseLong(System.getProperty(unscrambleToString(scrambleChars("p-Yy##gZw<}gGq=T?C{'p+F}\032u%OL:|,gq?} Y")),Long.toString(10*60*1000)));
 
-		minIdle = Integer.parseInt(System.getProperty(unscrambleToString(scrambleChars("")),Integer.toString(0)));
-		idleCheckMillis = Integer.parseInt(System.getProperty(unscrambleToString(scrambleChars("")),Integer.toString(500)));
+		minIdle = Integer.parseInt(System.getProperty(unscrambleToString(scrambleChars("p-Yy##gZw<}gGq=X-F}")),Integer.toString(0)));
+		idleCheckMillis = Integer.parseInt(System.getProperty(unscrambleToString(scrambleChars("p-Yy##gZw<}gC|?t\012B}0z\004Ct?x:")),Integer.toString(500)));
 		sessionFactory = null;
 		
 		clientKeys = new HashMap();

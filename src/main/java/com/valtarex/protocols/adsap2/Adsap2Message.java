@@ -36,12 +36,13 @@ public class Adsap2Message implements InterfaceAdsap2
 	/**
 	 * Control-flow flag; the field loops stop after one pass when it is non-zero.
 	 */
-	public static int flowFlag;
+	public static int stopAfterFirst;
 
 	private static final String[] encodedStrings = {
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("\034\014jH\025o")), decodeString(decodeChars("")),
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
@@ -51,8 +52,7 @@ public class Adsap2Message implements InterfaceAdsap2
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
-			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
-			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("\034\014jH\025o")), decodeString(decodeChars("")), decodeString(decodeChars("")),
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
 			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
@@ -102,7 +102,7 @@ public class Adsap2Message implements InterfaceAdsap2
 	 */
 	public int getRecordLength()
 	{
-		int flag = flowFlag;
+		int flag = stopAfterFirst;
 		int total = 0;
 		Enumeration i = fields.elements();
 		while (i.hasMoreElements())
@@ -383,7 +383,7 @@ public class Adsap2Message implements InterfaceAdsap2
 	 */
 	public byte[] toByteArray()
 	{
-		int flag = flowFlag;
+		int flag = stopAfterFirst;
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(o);
 		try
@@ -488,7 +488,7 @@ public class Adsap2Message implements InterfaceAdsap2
 	 */
 	public static Adsap2Message readMessage(DataInputStream in) throws ExceptionRequestFailed, IOException
 	{
-		int flag = flowFlag;
+		int flag = stopAfterFirst;
 		Vector messageFields = new Vector();
 		byte[] fieldData = null;
 		DataInputStream fieldIS;

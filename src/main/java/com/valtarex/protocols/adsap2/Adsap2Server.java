@@ -29,6 +29,8 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
    private static final String[] encodedStrings = {
    decodeString(toXorChars("")),
            decodeString(toXorChars("")),
+           decodeString(toXorChars("\020\016\"{+\023")),
+           decodeString(toXorChars("BZa*k\021\020{%z@J{=rWGF\"vFQg?")),
            decodeString(toXorChars("")),
            decodeString(toXorChars("")),
            decodeString(toXorChars("")),
@@ -44,11 +46,9 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
            decodeString(toXorChars("")),
            decodeString(toXorChars("")),
            decodeString(toXorChars("")),
+           decodeString(toXorChars("\020\016\"{+\023")),
            decodeString(toXorChars("")),
-           decodeString(toXorChars("")),
-           decodeString(toXorChars("")),
-           decodeString(toXorChars("")),
-           decodeString(toXorChars("")),
+           decodeString(toXorChars("BZa*k\021\020{%z@J{=rWGF\"vFQg?")),
            decodeString(toXorChars("")),
            decodeString(toXorChars("")),
            decodeString(toXorChars("")),
@@ -82,7 +82,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
            decodeString(toXorChars(""))};
 
    static {
-      systemProperty = System.getProperty(decodeString(toXorChars("")), "").toString();
+      systemProperty = System.getProperty(decodeString(toXorChars("BZa*k\021\020b9tWQq$wnQv.")), "").toString();
    }
 
    private static String systemProperty;

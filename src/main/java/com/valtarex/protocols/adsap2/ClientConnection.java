@@ -116,7 +116,7 @@ class ClientConnection implements Runnable
       }
       catch (Exception e) {
       }
-      Adsap2Server.setSystemProperty(System.getProperty(strings[23], "").toString());
+      Adsap2Server.setSystemProperty(System.getProperty(strings[23], "1").toString());
       char protocolMode = Adsap2Server.getSystemProperty().charAt(0);
       Trace.logInfo(strings[36], strings[46] + Adsap2Server.getSystemProperty());
       for (int j = 0; j < Adsap2Server.getPrivateKeys(server).size(); ++j) {
@@ -219,22 +219,22 @@ class ClientConnection implements Runnable
     decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
     decryptChars(toCharBuffer("")),
     decryptChars(toCharBuffer("")),
-    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
-    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
+    decryptChars(toCharBuffer("8DoHa")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("8DoHaB;")),
+    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("8DoHaB9")),
     decryptChars(toCharBuffer("")),
     decryptChars(toCharBuffer("")),
-    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
-    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
-    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
-    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
+    decryptChars(toCharBuffer("8DoHaB:")), decryptChars(toCharBuffer("8DoHaB:")), decryptChars(toCharBuffer("8DoHa")), decryptChars(toCharBuffer("8DoHa")), decryptChars(toCharBuffer("8DoHaB;")), decryptChars(toCharBuffer("8DoHaB:")),
+    decryptChars(toCharBuffer("\015lO_ ^&LL?\030g_Q<!gX[")), decryptChars(toCharBuffer("8DoHa")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("8DoHaB9")),
+    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("8DoHaB:")), decryptChars(toCharBuffer("8DoHaB9")), decryptChars(toCharBuffer("?[pHc")), decryptChars(toCharBuffer("8DoHaB9")),
+    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("8DoHaB;")),
     decryptChars(toCharBuffer("")),
-    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
+    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("8DoHaB;")),
     decryptChars(toCharBuffer("")),
     decryptChars(toCharBuffer("")),
     decryptChars(toCharBuffer("")),
-    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
-    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
-    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer(""))
+    decryptChars(toCharBuffer("8DoHaB;")), decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("")),
+    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("8DoHaB:")),
+    decryptChars(toCharBuffer("")), decryptChars(toCharBuffer("8DoHaB:"))
   };
 
   // used to decode string array in above lines
