@@ -145,10 +145,11 @@ class Adsap2ServerClientTest
     {
         server.startService();
         Adsap2Client stranger = client("stranger");
-        assertThrows(Exception.class, () -> {
+        Exception e = assertThrows(Exception.class, () -> {
             stranger.establishSession();
             stranger.clearCertificates();
         });
+        assertTrue(e instanceof ExceptionRequestFailed || e instanceof java.io.IOException, e.toString());
         assertTrue(handler.seen.isEmpty());
     }
 
