@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the MIB parser library net.percederberg.mibble, which no registry serves: only the members that
+ * com.valtarex.protocols.snmp.MibbleLoader calls. The parsing is handed on to org.jsmiparser:jsmiparser-api.
+ */
+package net.percederberg.mibble.type;
+
+import net.percederberg.mibble.MibType;
+import net.percederberg.mibble.MibTypeSymbol;
+
+/** SEQUENCE OF, the syntax of a table. */
+public class SequenceOfType extends MibType {
+
+    private final Constraint constraint;
+
+    public SequenceOfType(MibTypeSymbol referenceSymbol, Constraint constraint) {
+        super(referenceSymbol);
+        this.constraint = constraint;
+    }
+
+    public Constraint getConstraint() {
+        return constraint;
+    }
+}
