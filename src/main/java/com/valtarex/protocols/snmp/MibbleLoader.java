@@ -42,29 +42,29 @@ public class MibbleLoader
     private static final String[] decodedStrings = new String[]{
             xorDecode(toXorChars("")),
             xorDecode(toXorChars("")),
+            xorDecode(toXorChars("\023!")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("j`'*8]!%+6M!\004\015\025\011g (2\011")),
+            xorDecode(toXorChars("\023\013")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("\007l &")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("j`'*8]!%+6M!\004\015\025\011g (2\011")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("`q\010 3[d:7")),
+            xorDecode(toXorChars("fq(5\"L")),
             xorDecode(toXorChars("")),
             xorDecode(toXorChars("")),
             xorDecode(toXorChars("")),
+            xorDecode(toXorChars("mt9(>J`=!wfH\015d")),
+            xorDecode(toXorChars("zo$4\026Ml *\004]s *0")),
             xorDecode(toXorChars("")),
             xorDecode(toXorChars("")),
             xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("Dh+j$Ft;'2")),
+            xorDecode(toXorChars("\011n/d$Pl++;\011")),
+            xorDecode(toXorChars("mh:4;Hx\0320%@o.")),
             xorDecode(toXorChars("")),
             xorDecode(toXorChars(""))
     };
@@ -433,7 +433,13 @@ public class MibbleLoader
                     int value = Integer.parseInt(
                             ((ValueConstraint) con).getValue().toString());
 
-                    node.addConstraint(new StringLengthMibConstraint(value,value));
+                    if (node.getType() == 6 ||
+                            node.getType() == 7) {
+                        node.addConstraint(new StringLengthMibConstraint(value,value));
+                    }
+                    else {
+                        node.addConstraint(new ByteArrayLengthMibConstraint(value,value));
+                    }
                 }
                 else if (con instanceof ValueRangeConstraint) {
                     int min = Integer.parseInt(
@@ -514,8 +520,8 @@ public class MibbleLoader
         loader = new MibLoader();
 
         // add the default reference paths
-        addResourceReferencePath(xorDecode(toXorChars("")));
-        addResourceReferencePath(xorDecode(toXorChars("")));
+        addResourceReferencePath(xorDecode(toXorChars("Dh+7xZl 2e")));
+        addResourceReferencePath(xorDecode(toXorChars("Dh+7xZl 2f")));
     }
 
     private static char[] toXorChars(final String s)
