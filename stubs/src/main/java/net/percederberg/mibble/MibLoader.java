@@ -299,7 +299,8 @@ public class MibLoader {
         public void handle(ProblemEvent event) {
             super.handle(event);
             if (event.getSeverity().compareTo(ProblemSeverity.ERROR) >= 0) {
-                log.add(event.getLocation() + ": " + event.getLocalizedMessage());
+                log.add(event.getLocation() == null ? event.getLocalizedMessage()
+                        : event.getLocation() + ": " + event.getLocalizedMessage());
             }
         }
     }
