@@ -61,16 +61,16 @@ public class MibbleLoaderTest
     {
         MibbleLoader.addReferencePath(asn("ref"));
         MibbleLoader.loadMib(asn("TEST-MIB.mib"));
-        checkTree("1.3.6.1.4.1.99999.1");
-        assertEquals("Integer32", node("1.3.6.1.4.1.99999.1.2").getTypeSymbol());
+        checkTree("1.3.6.1.4.1.99970.1");
+        assertEquals("Integer32", node("1.3.6.1.4.1.99970.1.2").getTypeSymbol());
     }
 
     @Test
     void loadsTheModulesOfAFolderWrittenInSmiV1() throws Exception
     {
         MibbleLoader.loadMib(asn("ref"));
-        check("1.3.6.1.4.1.99999.2", "refCount", 1, "r", 2, new IntRangeMibConstraint(0, Integer.MAX_VALUE));
-        check("1.3.6.1.4.1.99999.3", "refSpare", 1, "w", 1, new IntRangeMibConstraint(0, 7));
+        check("1.3.6.1.4.1.99970.2", "refCount", 1, "r", 2, new IntRangeMibConstraint(0, Integer.MAX_VALUE));
+        check("1.3.6.1.4.1.99970.3", "refSpare", 1, "w", 1, new IntRangeMibConstraint(0, 7));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class MibbleLoaderTest
     {
         assertThrows(IOException.class, () -> MibbleLoader.loadMib(asn("ref/bad.txt")));
         assertThrows(IOException.class, () -> MibbleLoader.loadMib(asn("DUP-MIB.mib")));
-        assertEquals("dupOne", node("1.3.6.1.4.1.99998.1").getName());
-        assertNotEquals("dupAfter", node("1.3.6.1.4.1.99998.2").getName());
+        assertEquals("dupOne", node("1.3.6.1.4.1.99971.1").getName());
+        assertNotEquals("dupAfter", node("1.3.6.1.4.1.99971.2").getName());
     }
 }

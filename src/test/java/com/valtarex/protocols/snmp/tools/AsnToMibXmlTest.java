@@ -57,20 +57,20 @@ class AsnToMibXmlTest
         // The XML loads to the tree that MibbleLoader makes (under another OID, the tree being shared)
         Path xml = files(dir).get(0);
         String text = Files.readString(xml);
-        MibXmlLoader.loadMib(new ByteArrayInputStream(text.replace("99999", "99990").getBytes(StandardCharsets.UTF_8)));
-        checkTree("1.3.6.1.4.1.99990.1");
+        MibXmlLoader.loadMib(new ByteArrayInputStream(text.replace("99970", "99972").getBytes(StandardCharsets.UTF_8)));
+        checkTree("1.3.6.1.4.1.99972.1");
 
         // The descriptor compiles and, once loaded, has loaded its XML from beside it
         Path classes = Files.createDirectories(dir.resolve("classes"));
         Path source = files(dir.resolve("com/acme")).get(0);
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
             "-cp", System.getProperty("java.class.path"), "-d", classes.toString(), source.toString()));
-        Files.writeString(classes.resolve("com/acme").resolve(xml.getFileName()), text.replace("99999", "99991"));
+        Files.writeString(classes.resolve("com/acme").resolve(xml.getFileName()), text.replace("99970", "99973"));
         try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toUri().toURL() }, getClass().getClassLoader()))
         {
             Class.forName("com.acme.TestMib", true, loader);
         }
-        assertEquals("testName", node("1.3.6.1.4.1.99991.1.1").getName());
+        assertEquals("testName", node("1.3.6.1.4.1.99973.1.1").getName());
     }
 
     @Test
