@@ -67,6 +67,7 @@ public class SNMPv3Provider
         snmp = new Snmp(transportmapping);
         if(snmpv3targetaddress.getSnmpVersion().equalsIgnoreCase(encodedStrings[6]))
         {
+            SecurityProtocols.getInstance().addPredefinedProtocolSet(SecurityProtocols.SecurityProtocolSet.maxCompatibility);
             usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
             SecurityModels.getInstance().addSecurityModel(usm);
             SNMPv3SecureTargetAddress snmpv3securetargetaddress = (SNMPv3SecureTargetAddress)snmpv3targetaddress;
@@ -120,7 +121,7 @@ public class SNMPv3Provider
             s1 = snmpv3targetaddress.getPort();
         else
             s1 = encodedStrings[8];
-        return s + "" + snmpv3targetaddress.getIp() + "" + s1;
+        return s + ":" + snmpv3targetaddress.getIp() + "/" + s1;
     }
 
     private ResponseEvent sendPdu(ArrayList<String> arraylist, Target target, int i, List<VariableBinding> list)
@@ -266,16 +267,16 @@ public class SNMPv3Provider
     static 
     {
         String as[] = new String[9];
-        SNMP_VERSION3 = decode(toXorChars(""));
+        SNMP_VERSION3 = decode(toXorChars("r*"));
         as[0] = decode(toXorChars(""));
-        as[1] = decode(toXorChars(""));
-        as[2] = decode(toXorChars(""));
-        as[3] = decode(toXorChars(""));
-        as[4] = decode(toXorChars(""));
-        as[5] = decode(toXorChars(""));
-        as[6] = decode(toXorChars(""));
-        as[7] = decode(toXorChars(""));
-        as[8] = decode(toXorChars(""));
+        as[1] = decode(toXorChars("r+"));
+        as[2] = decode(toXorChars("6z"));
+        as[3] = decode(toXorChars("r("));
+        as[4] = decode(toXorChars("Qwx!\177tvy j`9X\032BT9}1}wpd:5$"));
+        as[5] = decode(toXorChars("r+h"));
+        as[6] = decode(toXorChars("r*"));
+        as[7] = decode(toXorChars("q}{"));
+        as[8] = decode(toXorChars("5/:"));
         encodedStrings = as;
         usmStatsWrongDigestsOid = new OID(SnmpConstants.usmStatsWrongDigests);
         usmStatsUnknownUserNamesOid = new OID(SnmpConstants.usmStatsUnknownUserNames);

@@ -224,17 +224,17 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
 
     // Create the array of strings
     private static final String[] encodedStrings = {
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")),
-        xorDecode(xorDecodeChars("")) 
+        xorDecode(xorDecodeChars("B\010Y")),
+        xorDecode(xorDecodeChars("\\\004-")),
+        xorDecode(xorDecodeChars("\\\004-")),
+        xorDecode(xorDecodeChars("gs")),
+        xorDecode(xorDecodeChars("\177/Y;Py\016w\036Vx6")),
+        xorDecode(xorDecodeChars("p5l&tc)n")),
+        xorDecode(xorDecodeChars("D.k;Ta/j:Au`k+Gd2q:]1,}8A}z8")),
+        xorDecode(xorDecodeChars("p5l&j~\020j'R")),
+        xorDecode(xorDecodeChars("gs")),
+        xorDecode(xorDecodeChars("\\\004-")),
+        xorDecode(xorDecodeChars("U\005K")) 
     };
 
 }
