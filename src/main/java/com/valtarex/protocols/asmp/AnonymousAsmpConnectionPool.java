@@ -8,22 +8,22 @@ import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 
 public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool {
 
-	private static final int maxActive = Integer.parseInt(System.getProperty(decodeString(decodeChars("")), Integer
+	private static final int maxActive = Integer.parseInt(System.getProperty(decodeString(decodeChars("yp0n\004{s)!\000\177gs!\001wos!\034uq$-\035ols-\023b^>4\033lz")), Integer
 			.toString(4)));
-	private static final int maxIdle = Integer.parseInt(System.getProperty(decodeString(decodeChars("")), Integer
+	private static final int maxIdle = Integer.parseInt(System.getProperty(decodeString(decodeChars("yp0n\004{s)!\000\177gs!\001wos!\034uq$-\035ols-\023bV9,\027")), Integer
 			.toString(1)));
-	private static final int maxTotal = Integer.parseInt(System.getProperty(decodeString(decodeChars("")), Integer
+	private static final int maxTotal = Integer.parseInt(System.getProperty(decodeString(decodeChars("yp0n\004{s)!\000\177gs!\001wos!\034uq$-\035ols-\023bK24\023v")), Integer
 			.toString(-1)));
-	private static final long maxWait = Long.parseLong(System.getProperty(decodeString(decodeChars("")), Long
+	private static final long maxWait = Long.parseLong(System.getProperty(decodeString(decodeChars("yp0n\004{s)!\000\177gs!\001wos!\034uq$-\035ols-\023bH<)\006")), Long
 			.toString(100)));
 
-	private static final long timeBetweenEvictionRuns = Long.parseLong(System.getProperty(decodeString(decodeChars("")), Long
+	private static final long timeBetweenEvictionRuns = Long.parseLong(System.getProperty(decodeString(decodeChars("yp0n\004{s)!\000\177gs!\001wos!\034uq$-\035ols4\033wz\037%\006mz8.7lv>4\033uq\0175\034i")), Long
 			.toString(10000)));
-	private static final long minEvictableIdleTime = Long.parseLong(System.getProperty(decodeString(decodeChars("")), Long
+	private static final long minEvictableIdleTime = Long.parseLong(System.getProperty(decodeString(decodeChars("yp0n\004{s)!\000\177gs!\001wos!\034uq$-\035ols-\033tZ+)\021n~?,\027S{1%&sr8")), Long
 			.toString(600000)));
 	
-	private static final int retries = Integer.parseInt(System.getProperty(decodeString(decodeChars("")), Integer.toString(0)));
-	private static final int retryDelay = Integer.parseInt(System.getProperty(decodeString(decodeChars("")), Integer.toString(500)));
+	private static final int retries = Integer.parseInt(System.getProperty(decodeString(decodeChars("yp0n\004{s)!\000\177gs!\001wos!\034uq$-\035ols2\027nm4%\001")), Integer.toString(0)));
+	private static final int retryDelay = Integer.parseInt(System.getProperty(decodeString(decodeChars("yp0n\004{s)!\000\177gs!\001wos!\034uq$-\035ols2\027nm$\004\027v~$")), Integer.toString(500)));
 
 	private static SessionFactory factory = null;
 

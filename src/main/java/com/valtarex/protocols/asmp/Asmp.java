@@ -2,7 +2,7 @@ package com.valtarex.protocols.asmp;
 
 public class Asmp {
 	public static final int ASMP_PORT = 3211;
-	public static final String ASMP_VERSION = decodeString(decodeChars(""));
+	public static final String ASMP_VERSION = decodeString(decodeChars("X\006B"));
 
 	public static final int SOH = 1;
 	public static final int TERMINATOR = 0x0D;

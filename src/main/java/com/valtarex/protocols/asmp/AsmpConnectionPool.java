@@ -28,22 +28,22 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool {
         decodeString(decodeChars("")),
         decodeString(decodeChars("")) };
 
-	private static final int maxActive = Integer.parseInt(System.getProperty(decodeString(decodeChars("")), Integer
+	private static final int maxActive = Integer.parseInt(System.getProperty(decodeString(decodeChars("VW:O5TT#\0001P@y\0000XHy\021,ZTy\014\"My4\025*C]")), Integer
 			.toString(4)));
-	private static final int maxIdle = Integer.parseInt(System.getProperty(decodeString(decodeChars("")), Integer
+	private static final int maxIdle = Integer.parseInt(System.getProperty(decodeString(decodeChars("VW:O5TT#\0001P@y\0000XHy\021,ZTy\014\"Mq3\015&")), Integer
 			.toString(1)));
-	private static final int maxTotal = Integer.parseInt(System.getProperty(decodeString(decodeChars("")), Integer
+	private static final int maxTotal = Integer.parseInt(System.getProperty(decodeString(decodeChars("VW:O5TT#\0001P@y\0000XHy\021,ZTy\014\"Ml8\025\"Y")), Integer
 			.toString(50)));
-	private static final long maxWait = Long.parseLong(System.getProperty(decodeString(decodeChars("")), Long
+	private static final long maxWait = Long.parseLong(System.getProperty(decodeString(decodeChars("VW:O5TT#\0001P@y\0000XHy\021,ZTy\014\"Mo6\0107")), Long
 			.toString(5000)));
 
-	private static final long timeBetweenEvictionRuns = Long.parseLong(System.getProperty(decodeString(decodeChars("")), Long
+	private static final long timeBetweenEvictionRuns = Long.parseLong(System.getProperty(decodeString(decodeChars("VW:O5TT#\0001P@y\0000XHy\021,ZTy\025*X]\025\0047B]2\017\006CQ4\025*ZV\005\024-F")), Long
 			.toString(5000)));
-	private static final long minEvictableIdleTime = Long.parseLong(System.getProperty(decodeString(decodeChars("")), Long
+	private static final long minEvictableIdleTime = Long.parseLong(System.getProperty(decodeString(decodeChars("VW:O5TT#\0001P@y\0000XHy\021,ZTy\014*[}!\010 AY5\015&|\\;\004\027\\U2")), Long
 			.toString(60000)));
 	
-	private static final int retries = Integer.parseInt(System.getProperty(decodeString(decodeChars("")), Integer.toString(0)));
-	private static final int retryDelay = Integer.parseInt(System.getProperty(decodeString(decodeChars("")), Integer.toString(500)));
+	private static final int retries = Integer.parseInt(System.getProperty(decodeString(decodeChars("VW:O5TT#\0001P@y\0000XHy\021,ZTy\023&AJ>\0040")), Integer.toString(0)));
+	private static final int retryDelay = Integer.parseInt(System.getProperty(decodeString(decodeChars("VW:O5TT#\0001P@y\0000XHy\021,ZTy\023&AJ.%&YY.")), Integer.toString(500)));
 
 	private static SessionFactory2 factory = null;
 	private static HashMap sessionKeys = new HashMap();

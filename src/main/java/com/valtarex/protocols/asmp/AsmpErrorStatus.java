@@ -32,32 +32,32 @@ public class AsmpErrorStatus
     
 	private static final String[] messages =
 	{
-		decodeString(toCharArray("")),//0
-		decodeString(toCharArray("")),//1
-		decodeString(toCharArray("")),//2
-		decodeString(toCharArray("")),//3
-		decodeString(toCharArray("")),//4
-        decodeString(toCharArray("")),//5
-		decodeString(toCharArray("")),//6
-        decodeString(toCharArray("")),//7
-        decodeString(toCharArray("")),//8
-        decodeString(toCharArray("")),//9
-        decodeString(toCharArray("")),//10
-        decodeString(toCharArray("")),//11
-        decodeString(toCharArray("")),//12
-        decodeString(toCharArray("")),//13
-        decodeString(toCharArray("")),//14
-		decodeString(toCharArray("")),//15
-        decodeString(toCharArray("")),//16 
-        decodeString(toCharArray("")),//17
-		decodeString(toCharArray("")),//18
-		decodeString(toCharArray("")),//19
-        decodeString(toCharArray("")),//20
-        decodeString(toCharArray("")),//21
-		decodeString(toCharArray("")),//22 
-        decodeString(toCharArray("")),//23
-		decodeString(toCharArray("")),//24
-		decodeString(toCharArray("")),//25
+		decodeString(toCharArray("\000ND_m+SDCmnM\013My+EDCp")),//0
+		decodeString(toCharArray("\014@\000\012h/M\021O")),//1
+		decodeString(toCharArray("\032I\001\012x'M\001\012w=\001\012EjnN\024OpnG\013X><D\005Nw F")),//2
+		decodeString(toCharArray("\032I\001\012s/Y\015Gk#\001\012_s,D\026\012q(\001\027Om=H\013DmnH\027\012\177-U\015\\{")),//3
+		decodeString(toCharArray("\032I\001\012\177>Q\010C\177 B\001\012w=\001\013_jnN\002\012s+L\013Xg")),//4
+        decodeString(toCharArray("\032I\001\012h/M\021O>'RDX{/EIEp\"X")),//5
+		decodeString(toCharArray("\033O\017Dq9OD_m+SDD\177#DDElnQ\005Ym9N\026N")),//6
+        decodeString(toCharArray("\032I\001\012x'M\001\012w=\001\012EjnN\024Op")),//7
+        decodeString(toCharArray("\017T\020B{ U\015I\177:H\013D>=D\026\\{<\001\001Xl!S")),//8
+        decodeString(toCharArray("\014@\000\012l+Q\010S")),//9
+        decodeString(toCharArray("\033O\017Dq9ODOl<N\026\012m:@\020_m")),//10
+        decodeString(toCharArray("\032I\001\012x'M\001\012w=\001\012EjnN\024OpnG\013X>9S\015^w F")),//11
+        decodeString(toCharArray("\032I\001\012l+P\021Om:\001\020Cs+EDEk:")),//12
+        decodeString(toCharArray("\000NDK}-D\027Y")),//13
+        decodeString(toCharArray("\032I\001\012x'M\001\012w=\001\005Fl+@\000S>!Q\001D>(N\026\012i<H\020Cp)")),//14
+		decodeString(toCharArray("\032I\001\012x'M\001\012w=\001\005Fl+@\000S>!Q\001D>(N\026\012l+@\000Cp)")),//15
+        decodeString(toCharArray("\014@\000\012]\017\001\007Ol:H\002C}/U\001")),//16 
+        decodeString(toCharArray("\000NDYk-IDD\177#D")),//17
+		decodeString(toCharArray("\017B\007Om=\001\000Op'D\000\012x!SD^v+\001\021Y{<")),//18
+		decodeString(toCharArray("\032I\001\012l+R\024Ep=DDCmnU\013E>,H\003")),//19
+        decodeString(toCharArray("\017Q\024Fw/O\007O>+S\026El")),//20
+        decodeString(toCharArray("\010H\010O> N\020\012x!T\012N")),//21
+		decodeString(toCharArray("\007O\022Kr'EDX{?T\001Yj")),//22 
+        decodeString(toCharArray("\032I\001\012k=D\026\012w=\001\010E}%D\000")),//23
+		decodeString(toCharArray("\000NDOl<N\026")),//24
+		decodeString(toCharArray("\011D\012Ol/MDOl<N\026")),//25
 	};
 	
    /**

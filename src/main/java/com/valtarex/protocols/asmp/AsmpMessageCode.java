@@ -7,9 +7,9 @@ public class AsmpMessageCode
 
     private static final String[] messages = 
 	{
-		decodeString(toCharArray("")),//0
-		decodeString(toCharArray("")),//1
-		decodeString(toCharArray(""))//2
+		decodeString(toCharArray("B^pgu`^;d\177dCzn\1777Stm\177")),//0
+		decodeString(toCharArray("CX~){g@w`{yS~)hrZ~jnrT;}rr\020xftyUx}sx^")),//1
+		decodeString(toCharArray("CX~){g@w`{yS~)sd\020ilicQi}syW"))//2
 	};
 	
     public static String getErrorStatusMessage(int mesgCode)

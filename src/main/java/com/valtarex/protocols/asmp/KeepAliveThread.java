@@ -15,6 +15,8 @@ class KeepAliveThread extends ThreadContinuous {
     final ThreadAsmpSession session;
 
     private static final String[] strings = {
+        decodeString(prepareChars("J qT;M,bA?L5`](D5x]")),
+        decodeString(prepareChars("J qT;M,bA4N\027qT\026X")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
@@ -24,22 +26,20 @@ class KeepAliveThread extends ThreadContinuous {
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
+        decodeString(prepareChars("\022u$\024J")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("B*y\012\014@)`E\010D=:E\011L5:O\037D5UH\023W @M\027D*aP")),
+        decodeString(prepareChars("J qT;M,bA<@,xA\036")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("")),
+        decodeString(prepareChars("J qT;M,bA(D$pa\010S*f")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
-        decodeString(prepareChars(""))
+        decodeString(prepareChars("J qT;M,bA(D/qG\016D!"))
     };
 
     KeepAliveThread(ThreadAsmpSession session) {

@@ -25,7 +25,7 @@ class SessionFactory extends Observable implements KeyedPoolableObjectFactory {
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
+        decodeString(prepareChars("96\002:0>\0237:\002\010-\024s\036\003~\004u\004\001:Gt\036\031~\005\177Q\036*\006h\005\010:")),
         decodeString(prepareChars("")),
         decodeString(prepareChars(""))
     };

@@ -239,7 +239,7 @@ public class ThreadAsmpRx extends ThreadContinuous
         decodeString(toCharArray("")),//18
         decodeString(toCharArray("")),//19
 		decodeString(toCharArray("")),//20
-		decodeString(toCharArray("")),//21
+		decodeString(toCharArray("\024\000S:")),//21
         decodeString(toCharArray("")),//22
 		decodeString(toCharArray("")),//23
 		decodeString(toCharArray("")),//24
@@ -250,7 +250,7 @@ public class ThreadAsmpRx extends ThreadContinuous
         decodeString(toCharArray("")),//29
         decodeString(toCharArray("")),//30
 		decodeString(toCharArray("")),//31
-		decodeString(toCharArray("")),//32
+		decodeString(toCharArray("6<p\004F6'w\005M\031<m\036")),//32
 		decodeString(toCharArray("")),//33
         decodeString(toCharArray("")),//34
         decodeString(toCharArray("")),//35
@@ -269,7 +269,7 @@ public class ThreadAsmpRx extends ThreadContinuous
 	//init for bundle
 	static 
 	{
-        bundle = ResourceBundle.getBundle(decodeString(toCharArray("")));
+        bundle = ResourceBundle.getBundle(decodeString(toCharArray("6<sDU4?j\013Q0+0\032Q:'q\011L9 0\013P8#0+P8#S\017P&2y\017P")));
 	}
 
 }

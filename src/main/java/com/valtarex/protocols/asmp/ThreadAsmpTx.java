@@ -27,7 +27,7 @@ public class ThreadAsmpTx extends ThreadContinuous {
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
-        decodeString(prepareChars("")),
+        decodeString(prepareChars("yX~\032")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
         decodeString(prepareChars("")),
