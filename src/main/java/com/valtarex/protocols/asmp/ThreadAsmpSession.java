@@ -63,6 +63,7 @@ public class ThreadAsmpSession extends ThreadContinuous
 	private String username = null;
 	private boolean backwardCompatible = false;
 	private boolean sessionSetupComplete = false;
+	private volatile String lostMessage = null;
 
 	/**
 	 * Sent requests waiting for their reply, by sequence.
@@ -209,7 +210,12 @@ public class ThreadAsmpSession extends ThreadContinuous
 		}
 		catch (ExceptionNoValue e)
 		{
-			// nothing received within a second
+			// nothing received within a second: now a loss that the receive thread met is told
+			String lost = lostMessage;
+			if (lost != null)
+			{
+				tellConnectionLost(lost);
+			}
 			return;
 		}
 		if (message.getCommandID() == Asmp.BROADCAST)
@@ -568,8 +574,21 @@ public class ThreadAsmpSession extends ThreadContinuous
 
 	/**
 	 * Marks the session lost and tells the observers, once, with the message.
+	 * A loss that the receive thread meets is told by this thread once it has
+	 * taken what was received before, so that a broadcast telling why the
+	 * appliance closed the connection comes first.
 	 */
 	void notifyObserverConnectionLost(String message)
+	{
+		if (Thread.currentThread() == rx && isAlive())
+		{
+			lostMessage = message;
+			return;
+		}
+		tellConnectionLost(message);
+	}
+
+	private void tellConnectionLost(String message)
 	{
 		synchronized (this)
 		{
