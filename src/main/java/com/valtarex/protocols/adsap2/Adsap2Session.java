@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 
 import javax.net.ssl.SSLSocket;
 
@@ -17,6 +18,8 @@ import javax.net.ssl.SSLSocket;
  */
 class Adsap2Session
 {
+	private static final int HANDSHAKE_POLL_MILLIS = 100;
+
 	private SSLSocket socket;
 	private DataInputStream in = null;
 	private DataOutputStream out = null;
@@ -27,13 +30,36 @@ class Adsap2Session
 	}
 
 	/**
-	 * Opens the streams of the session.
+	 * On the server's side, completes the handshake; then opens the streams of the session.
 	 * 
 	 * @exception IOException
-	 *                when the socket's streams cannot be opened
+	 *                when the handshake fails or the socket's streams cannot be opened
 	 */
 	public void startSession() throws IOException
 	{
+		if (!socket.getUseClientMode())
+		{
+			// The handshake reads under a short timeout, retried until it ends or the socket is closed. A close from
+			// another thread meanwhile drains the input under the socket's timeout: the short one lets it end even
+			// when the peer is idle, so it is kept where such a close has begun.
+			int timeout = socket.getSoTimeout();
+			socket.setSoTimeout(HANDSHAKE_POLL_MILLIS);
+			while (true)
+			{
+				try
+				{
+					socket.startHandshake();
+					break;
+				}
+				catch (SocketTimeoutException e)
+				{
+				}
+			}
+			if (!socket.isOutputShutdown())
+			{
+				socket.setSoTimeout(timeout);
+			}
+		}
 		in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		out = new DataOutputStream(socket.getOutputStream());
 	}
