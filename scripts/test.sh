@@ -41,7 +41,7 @@ if ! { [ -f "$SSHD_DIR/sshd.pid" ] && kill -0 "$(cat "$SSHD_DIR/sshd.pid")" 2>/d
 fi
 
 # SNMP agent (snmp tests): Debian's snmpd on 127.0.0.1:161 with the project's scripts/snmpd.conf, restarted cleanly
-[ -x /usr/sbin/snmpd ] || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y snmpd; }
+[ -x /usr/sbin/snmpd ] || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y snmpd; service snmpd stop || true; }
 SNMPD_PID=/tmp/valtarex-snmpd.pid
 OLD_PID=$(cat "$SNMPD_PID" 2>/dev/null || true)
 if [ -n "$OLD_PID" ] && kill "$OLD_PID" 2>/dev/null; then

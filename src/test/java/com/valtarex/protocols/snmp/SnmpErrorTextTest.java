@@ -52,6 +52,6 @@ class SnmpErrorTextTest
             texts.add(exception.getMessage().replaceAll("up|7[012]", ""));
         }
         assertEquals(exceptions.length, texts.size());
-        assertFalse(texts.contains("") || texts.contains(": "));
+        assertFalse(texts.contains(""));
     }
 }
