@@ -212,7 +212,9 @@ public class MibLoader {
         }
         ArrayList<ObjectIdentifierValue> index = new ArrayList<ObjectIdentifierValue>();
         if (object instanceof SmiRow) {
-            for (SmiIndex smiIndex : ((SmiRow) object).getIndexes()) {
+            // A row that AUGMENTS another has no INDEX of its own: it shares the one of the row it augments
+            SmiRow row = ((SmiRow) object).getAugments() != null ? ((SmiRow) object).getAugments() : (SmiRow) object;
+            for (SmiIndex smiIndex : row.getIndexes()) {
                 index.add(ObjectIdentifierValue.of(smiIndex.getColumn().getOid()));
             }
         }
