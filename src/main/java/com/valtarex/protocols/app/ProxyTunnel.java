@@ -72,6 +72,7 @@ public class ProxyTunnel {
         toLocal.flip();
         SocketAttachment localSide = null;
         SocketAttachment tunnelSide = null;
+        SocketAttachment reading = null;
         try {
             localSide = new SocketAttachment(local, selector, lock, toTunnel, toLocal);
             tunnelSide = new SocketAttachment(channel, selector, lock, toLocal,
@@ -86,7 +87,10 @@ public class ProxyTunnel {
                         SocketAttachment attachment = (SocketAttachment) key.attachment();
                         SocketAttachment peer = attachment == localSide
                                                 ? tunnelSide : localSide;
-                        attachment.handle();
+                        attachment.doWrite();
+                        reading = attachment;
+                        attachment.doRead();
+                        reading = null;
                         peer.updateWriteInterest();
                         peer.updateReadInterest();
                     }
@@ -94,6 +98,13 @@ public class ProxyTunnel {
             }
         } catch (IOException ex) {
             Trace.logInfo("ProxyTunnel", "relay ended: " + ex);
+            // What was read before the end of stream is still in the buffers (the side that read it left its
+            // buffer compacted): write it to the other side before both close
+            if (reading != null)
+                reading.getReadBuffer().flip();
+            selector.close();
+            flush(toTunnel, channel);
+            flush(toLocal, local);
         } finally {
             if (localSide != null)
                 localSide.close();
@@ -102,6 +113,17 @@ public class ProxyTunnel {
             local.close();
             channel.close();
             selector.close();
+        }
+    }
+
+    //--------------------------------------------------------------
+    private static void flush(ByteBuffer buffer, SocketChannel to) {
+        try {
+            to.configureBlocking(true);
+            while (buffer.hasRemaining())
+                to.write(buffer);
+        } catch (IOException ex) {
+            Trace.logInfo("ProxyTunnel", "not flushed: " + ex);
         }
     }
 }

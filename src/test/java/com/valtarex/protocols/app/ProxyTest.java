@@ -16,16 +16,19 @@ class ProxyTest {
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     static ServerSocket echo;
 
-    @BeforeAll
-    static void startEcho() throws IOException {
-        echo = new ServerSocket(0, 50, LOOPBACK);
+    interface Handler {
+        void handle(Socket s) throws IOException;
+    }
+
+    /** Serves each connection in a thread of its own until the server socket closes. */
+    static void serve(ServerSocket server, Handler handler) {
         Thread t = new Thread(() -> {
             try {
                 while (true) {
-                    Socket s = echo.accept();
+                    Socket s = server.accept();
                     new Thread(() -> {
                         try (s) {
-                            s.getInputStream().transferTo(s.getOutputStream());
+                            handler.handle(s);
                         } catch (IOException e) {
                         }
                     }).start();
@@ -35,6 +38,12 @@ class ProxyTest {
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    @BeforeAll
+    static void startEcho() throws IOException {
+        echo = new ServerSocket(0, 50, LOOPBACK);
+        serve(echo, s -> s.getInputStream().transferTo(s.getOutputStream()));
     }
 
     @AfterAll
@@ -132,23 +141,41 @@ class ProxyTest {
         assertEquals(ProxyPacket.ERROR_EOS, errorOf(java.util.Arrays.copyOf(packet(), 12), true));
     }
 
-    @Test
-    void tunnelThroughApplianceProxyPort() throws Exception {
+    /** A user's connection that a relay thread carries through a new tunnel to the stand-in's service. */
+    record Relayed(Socket user, SocketChannel accepted, Thread relay) {
+        static Relayed open() throws Exception {
+            try (ServerSocketChannel local = ServerSocketChannel.open().bind(new InetSocketAddress(LOOPBACK, 0))) {
+                ProxyTunnel tunnel = new ProxyTunnel(LOOPBACK.getHostAddress(), "s-42".getBytes());
+                Socket user = new Socket(LOOPBACK, ((InetSocketAddress) local.getLocalAddress()).getPort());
+                SocketChannel accepted = local.accept();
+                Thread relay = new Thread(() -> {
+                    try {
+                        tunnel.relay(accepted);
+                    } catch (IOException e) {
+                    }
+                });
+                relay.start();
+                return new Relayed(user, accepted, relay);
+            }
+        }
+    }
+
+    static ApplianceProxyStandIn appliance(int servicePort) throws IOException {
         ApplianceProxyStandIn appliance = new ApplianceProxyStandIn(
             new InetSocketAddress(LOOPBACK, AppConstants.APP_PORT),
-            new InetSocketAddress(LOOPBACK, echo.getLocalPort()), List.of("s-42".getBytes()));
+            new InetSocketAddress(LOOPBACK, servicePort), List.of("s-42".getBytes()));
         appliance.start();
-        try (ServerSocketChannel local = ServerSocketChannel.open().bind(new InetSocketAddress(LOOPBACK, 0))) {
-            ProxyTunnel tunnel = new ProxyTunnel(LOOPBACK.getHostAddress(), "s-42".getBytes());
-            Socket user = new Socket(LOOPBACK, ((InetSocketAddress) local.getLocalAddress()).getPort());
-            SocketChannel accepted = local.accept();
-            Thread relay = new Thread(() -> {
-                try {
-                    tunnel.relay(accepted);
-                } catch (IOException e) {
-                }
-            });
-            relay.start();
+        return appliance;
+    }
+
+    @Test
+    void tunnelThroughApplianceProxyPort() throws Exception {
+        ApplianceProxyStandIn appliance = appliance(echo.getLocalPort());
+        try {
+            Relayed relayed = Relayed.open();
+            Socket user = relayed.user();
+            SocketChannel accepted = relayed.accepted();
+            Thread relay = relayed.relay();
             assertEchoes(user, "through the tunnel");
             assertEchoes(user, "x".repeat(50000));
             user.close();
@@ -161,6 +188,39 @@ class ProxyTest {
             assertTrue(refused.getMessage().contains("refused"));
         } finally {
             appliance.stop();
+        }
+    }
+
+    @Test
+    void aLineWrittenJustBeforeTheCloseCrossesTheTunnelEachWay() throws Exception {
+        // The service answers "send" with two lines and closes; it keeps any other line it gets
+        java.util.concurrent.BlockingQueue<String> received = new java.util.concurrent.LinkedBlockingQueue<>();
+        try (ServerSocket service = new ServerSocket(0, 50, LOOPBACK)) {
+            serve(service, s -> {
+                String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                if ("send".equals(line))
+                    s.getOutputStream().write("one\ntwo\n".getBytes());
+                else
+                    received.add(String.valueOf(line));
+            });
+            ApplianceProxyStandIn appliance = appliance(service.getLocalPort());
+            try {
+                for (int i = 0; i < 20; i++) {
+                    try (Socket user = Relayed.open().user()) {
+                        user.getOutputStream().write(("line " + i + "\n").getBytes());
+                    }
+                    assertEquals("line " + i, received.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+                }
+                for (int i = 0; i < 20; i++) {
+                    try (Socket user = Relayed.open().user()) {
+                        user.setSoTimeout(5000);
+                        user.getOutputStream().write("send\n".getBytes());
+                        assertEquals("one\ntwo\n", new String(user.getInputStream().readAllBytes()), "try " + i);
+                    }
+                }
+            } finally {
+                appliance.stop();
+            }
         }
     }
 }
