@@ -297,6 +297,7 @@ public class Adsap2Client implements InterfaceAdsap2
 		} 
 		catch (IOException e) 
 		{
+			this.stopSession();
 			throw(e);
 		}
 	}

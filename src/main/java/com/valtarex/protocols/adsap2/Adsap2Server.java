@@ -287,6 +287,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
             theThread.join();
          } catch (InterruptedException e) {
             Trace.logError(encodedStrings[47], encodedStrings[45], e);
+            Thread.currentThread().interrupt();
          }
       }
 
@@ -351,14 +352,16 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     */
    public void removeConnection(com.valtarex.protocols.adsap2.ClientConnection connection) {
 
-      connections.remove(connection);
-      Trace.logInfo(encodedStrings[40], encodedStrings[39] + connections.size());
+      synchronized (connections) {
+         connections.remove(connection);
+         Trace.logInfo(encodedStrings[40], encodedStrings[39] + connections.size());
 
-      if (connections.size() <= 0) {
-         if (inactivityMonitor != null) {
-            inactivityMonitor.suspendThread();
+         if (connections.size() <= 0) {
+            if (inactivityMonitor != null) {
+               inactivityMonitor.suspendThread();
+            }
+
          }
-
       }
    }
 
@@ -370,11 +373,13 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     */
    public void addConnection(com.valtarex.protocols.adsap2.ClientConnection connection) {
 
-      connections.add(connection);
-      Trace.logInfo(encodedStrings[49], encodedStrings[50] + connections.size());
+      synchronized (connections) {
+         connections.add(connection);
+         Trace.logInfo(encodedStrings[49], encodedStrings[50] + connections.size());
 
-      if (inactivityMonitor != null) {
-         inactivityMonitor.resumeThread();
+         if (inactivityMonitor != null) {
+            inactivityMonitor.resumeThread();
+         }
       }
    }
 
@@ -384,7 +389,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
    private void checkInactiveConnections() {
       long now = System.currentTimeMillis();
 
-      for (Enumeration e = connections.elements(); e.hasMoreElements(); ) {
+      for (Enumeration e = ((Vector) connections.clone()).elements(); e.hasMoreElements(); ) {
          com.valtarex.protocols.adsap2.ClientConnection connection = (com.valtarex.protocols.adsap2.ClientConnection) e.nextElement();
 
          if (now - connection.getLastActivityTime() > inactivityTimeout) {

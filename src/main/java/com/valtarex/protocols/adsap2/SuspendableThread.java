@@ -5,7 +5,7 @@ import com.valtarex.lib.util.ThreadContinuous;
 
 class SuspendableThread extends ThreadContinuous
 {
-  private boolean suspended = false;
+  private volatile boolean suspended = false;
   final Adsap2Server server;
   
   SuspendableThread(Adsap2Server server, long threadPollingInterval)
