@@ -75,8 +75,10 @@ public class IPv6ProxyClient extends Thread {
 			
 		} catch (UnknownHostException e) {
 			System.err.println(e);
+			closeSockets();
 		} catch (IOException e) {
 			System.err.println(e);
+			closeSockets();
 		}
 	}
 

@@ -82,7 +82,11 @@ public class IPv6ProxyServer implements Runnable
 		catch (IOException ex)
 		{
 			Trace.logError(logMessages[2], logMessages[3], ex);
-			this.boundPort = -1;
+			synchronized (this)
+			{
+				this.boundPort = -1;
+				this.notifyAll();
+			}
 			ex.printStackTrace();
 		}
 
@@ -102,11 +106,12 @@ public class IPv6ProxyServer implements Runnable
 	    synchronized (this)
 	    {
             try {
-                if (this.serverSocket == null && this.boundPort != -1)
+                while (this.serverSocket == null && this.boundPort != -1)
                     this.wait();
             } catch (InterruptedException e)
             {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 	    }
 

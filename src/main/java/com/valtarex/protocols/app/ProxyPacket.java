@@ -229,7 +229,7 @@ public class ProxyPacket {
 
         // Set limit on the packet length
         try {
-            if (len > 65535) {
+            if (len < 0 || len > 65535) {
                 errorCode = ERROR_BODY_TOO_LONG;
                 state = 2;				// complete
                 return;
@@ -258,6 +258,11 @@ public class ProxyPacket {
         }
 
         while (bp < limit) {
+            if (bp + 3 > limit) {
+                errorCode = ERROR_FIELD_TOO_LONG;
+                state = 2;				// complete
+                return;
+            }
             int id = buffer[bp++] & 0xff;
             int fieldLen = (buffer[bp++] & 0xff) << 8; // two byte field
             fieldLen |= buffer[bp++] & 0xff;

@@ -128,6 +128,7 @@ class ProxyTest {
             {1, 0, ProxyPacket.ERROR_BAD_HEADER},
             {4, 0, ProxyPacket.ERROR_BAD_HEADER},
             {7, 1, ProxyPacket.ERROR_BODY_TOO_LONG},
+            {6, 0x80, ProxyPacket.ERROR_BODY_TOO_LONG},
             {12, 4, ProxyPacket.ERROR_FIELD_TOO_LONG},
             {16, 0, ProxyPacket.ERROR_FIELD_NOT_TERMINATED},
             {17, 0, ProxyPacket.ERROR_BAD_TRAILER},
@@ -139,6 +140,11 @@ class ProxyTest {
             assertEquals(c[2], errorOf(bytes, false), "byte " + c[0]);
         }
         assertEquals(ProxyPacket.ERROR_EOS, errorOf(java.util.Arrays.copyOf(packet(), 12), true));
+        // a body of one byte ends before a field's id and length
+        byte[] oneByteBody = java.util.Arrays.copyOf(packet(), 12);
+        oneByteBody[9] = 1;
+        oneByteBody[11] = 0x0d;
+        assertEquals(ProxyPacket.ERROR_FIELD_TOO_LONG, errorOf(oneByteBody, false));
     }
 
     /** A user's connection that a relay thread carries through a new tunnel to the stand-in's service. */
