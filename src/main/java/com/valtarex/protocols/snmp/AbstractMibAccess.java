@@ -99,10 +99,10 @@ private static final String[] strings = {decodeString(encodeChars("7}M\012l\021q
             			{
             				newSplitList.addVarBind(currentVarBindList.varbindAt(half));
             				currentVarBindList.removeVarBindAt(half);
-            				varBindLists.addFirst(newSplitList);
-            				varBindLists.addFirst(currentVarBindList);
             				if(stopFlag) return;
             			}
+            			varBindLists.addFirst(newSplitList);
+            			varBindLists.addFirst(currentVarBindList);
             		}
             		else
             		{
@@ -373,8 +373,16 @@ private static final String[] strings = {decodeString(encodeChars("7}M\012l\021q
                     {
                         // Split table search in 2 and continue with each part
                         int half = count / 2;
+                        VarBindList secondVarbinds = new VarBindList();
+                        while (varbinds.size() > half)
+                        {
+                            secondVarbinds.addVarBind(varbinds.varbindAt(half));
+                            varbinds.removeVarBindAt(half);
+                        }
+                        List secondPaths = new ArrayList(paths.subList(half, count));
+                        paths.subList(half, count).clear();
                         walkTable(map, varbinds, paths, half);
-                        walkTable(map, varbinds, paths, count - half);
+                        walkTable(map, secondVarbinds, secondPaths, count - half);
                         return;
                     }
 

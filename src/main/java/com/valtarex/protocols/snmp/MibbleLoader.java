@@ -260,7 +260,8 @@ public class MibbleLoader
 
                     try
                     {
-                        if (snmpAccess == SnmpAccess.WRITE_ONLY || snmpAccess == SnmpAccess.READ_WRITE)
+                        if (snmpAccess == SnmpAccess.WRITE_ONLY || snmpAccess == SnmpAccess.READ_WRITE ||
+                                snmpAccess == SnmpAccess.READ_CREATE)
                         {
                             newNode.setWritable(true);
                         }

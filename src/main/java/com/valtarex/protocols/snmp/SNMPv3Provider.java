@@ -64,6 +64,7 @@ public class SNMPv3Provider
         USM usm = null;
         UsmUser usmuser = null;
         TransportMapping transportmapping = new DefaultUdpTransportMapping();
+        disconnect();
         snmp = new Snmp(transportmapping);
         if(snmpv3targetaddress.getSnmpVersion().equalsIgnoreCase(encodedStrings[6]))
         {

@@ -179,6 +179,8 @@ class SnmpClient extends ThreadContinuous {
 	    {
 		Trace.logError(lookupStrings[1],
 			       lookupStrings[19]);
+		Thread.currentThread().interrupt();
+		break;
 	    }
 	    catch (IllegalArgumentException e)
 	    {

@@ -53,7 +53,7 @@ public class MibbleLoaderTest
         check(root + ".7", "testTable", 5, "", 3);
         MibNode index = check(root + ".7.1.1", "testIndex", 1, "", 3, new IntMibConstraint(7));
         assertEquals(List.of(index), check(root + ".7.1", "testEntry", 4, "", 3).getIndexes());
-        check(root + ".7.1.2", "testLabel", 3, "r", 3, new ByteArrayLengthMibConstraint(1, 16));
+        check(root + ".7.1.2", "testLabel", 3, "rw", 3, new ByteArrayLengthMibConstraint(1, 16));
         // A row that AUGMENTS testEntry has its index
         assertEquals(List.of(index), check(root + ".8.1", "testExtEntry", 4, "", 3).getIndexes());
     }

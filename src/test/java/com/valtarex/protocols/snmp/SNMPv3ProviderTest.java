@@ -67,6 +67,17 @@ class SNMPv3ProviderTest
     }
 
     @Test
+    void aSendClosesTheTransportOfTheSendBefore() throws Exception
+    {
+        SNMPv3TargetAddress v1 = new SNMPv3TargetAddress(null, "127.0.0.1", "v1", oids(SYS_DESCR));
+        provider.sentEvent(v1, null);
+        provider.sentEvent(v1, null);
+        provider.disconnect();
+        assertEquals(0, Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.isAlive() && t.getName().startsWith("DefaultUDPTransportMapping")).count());
+    }
+
+    @Test
     void getAsV3AtEachSecurityLevel() throws Exception
     {
         SNMPv3SecureTargetAddress[] targets = {

@@ -82,6 +82,49 @@ class SnmpMibAccessTest
         assertEquals(contact + "-a", access.get("sysContact.0"));
     }
 
+    /** An agent whose messages hold one binding: a longer getNext or set is answered tooBig; sets are counted. */
+    static class OneBindingAccess extends SnmpMibAccess
+    {
+        int sets;
+
+        OneBindingAccess() throws Exception
+        {
+            super(new SnmpPeer(InetAddress.getByName("127.0.0.1"), "public", "private", 1, 2000));
+        }
+
+        @Override
+        protected SnmpResponse getNext(VarBindList list)
+        {
+            return list.size() > 1 ? new SnmpResponse(list, SnmpErrorStatus.TOOBIG, 0) : super.getNext(list);
+        }
+
+        @Override
+        protected SnmpResponse set(VarBindList list)
+        {
+            sets++;
+            return list.size() > 1 ? new SnmpResponse(list, SnmpErrorStatus.TOOBIG, 0) : super.set(list);
+        }
+    }
+
+    @Test
+    void aTooBigReplySplitsTheWalkAndTheSet() throws Exception
+    {
+        OneBindingAccess oneBinding = new OneBindingAccess();
+        MibMap columns = oneBinding.get(Set.of("ifTable.ifDescr[]", "ifTable.ifType[]"));
+        assertEquals(access.get("ifTable.ifDescr[]"), columns.get("ifTable.ifDescr[]"));
+        assertEquals(access.get("ifTable.ifType[]"), columns.get("ifTable.ifType[]"));
+
+        String name = "split-" + System.nanoTime();
+        Map values = new HashMap();
+        values.put("sysContact.0", name + "-c");
+        values.put("sysName.0", name);
+        values.put("sysLocation.0", name + "-l");
+        oneBinding.set(values);
+        // the three, then one and two, then each of the two
+        assertEquals(5, oneBinding.sets);
+        assertEquals(name, access.get("sysName.0"));
+    }
+
     @Test
     void errorsOfGetAndSet() throws Exception
     {
