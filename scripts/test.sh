@@ -15,6 +15,9 @@ if [ "$(id -u)" = 0 ]; then
     ip -6 addr show dev vtx6 | grep -q "fd7a:7478::$tail/" || ip -6 addr add "fd7a:7478::$tail/64" dev vtx6 nodad || true
     ip link set vtx6 up || true
   fi
+  # vtx6t: a tun interface, which has no MAC, holding a ULA address that the fallback passes over
+  ip link show vtx6t >/dev/null 2>&1 || ip tuntap add dev vtx6t mode tun || true
+  ip -6 addr show dev vtx6t 2>/dev/null | grep -q "fd7b:7478::1/" || ip -6 addr add fd7b:7478::1/64 dev vtx6t nodad || true
 fi
 
 # SSH server for SSHHelperTest: Debian's openssh-server on 127.0.0.1:2222 with an RSA host key made here.

@@ -86,7 +86,7 @@ public class IPv6Socket extends Socket
             //This sets the variable: boundAddress which is used below
             chooseLocalAddress(networkInterface);
 
-            if(m_bExit)
+            if(m_bExit || boundAddress != null)
               break;
           }
           catch (IOException e)
@@ -220,8 +220,8 @@ public class IPv6Socket extends Socket
 
       String destStr = dest.getHostAddress();
 
-      int bestMatchCount = 0;
-      int bestMatchIndex = 0;
+      int bestMatchCount = -1;
+      int bestMatchIndex = -1;
       int matchCount = 0;
 
       byte[] macTail = getHardwareTail(local);
@@ -237,7 +237,7 @@ public class IPv6Socket extends Socket
         int addrLen = addrBytes.length ;
 
         //Only consider addresses ending in the last two bytes of the NIC's MAC
-        if(addrBytes[addrLen - 2] != macTail[0] ||
+        if(macTail == null || addrBytes[addrLen - 2] != macTail[0] ||
             addrBytes[addrLen - 1] != macTail[1])
         {
             continue;
@@ -264,7 +264,7 @@ public class IPv6Socket extends Socket
         }
       }
 
-      return addrs.elementAt(bestMatchIndex);
+      return bestMatchIndex < 0 ? null : addrs.elementAt(bestMatchIndex);
   }
 
   private byte[] getHardwareTail(NetworkInterface ni)
@@ -281,6 +281,11 @@ public class IPv6Socket extends Socket
 
       return null;
     }
+
+     if(hwEnd == null)
+     {
+       return null;
+     }
 
      int hwLen = hwEnd.length;
 

@@ -42,9 +42,8 @@ class IPv6SocketTest {
                 ula = a;
         }
         assumeTrue(ula != null, "no fd00::/8 address ending in the MAC tail on " + INTERFACE + " (IPv6 disabled?)");
-        // the fallback binds a ULA or global address of this machine (the last interface holding one)
-        InetAddress local = connect(ula);
-        assertTrue(local instanceof Inet6Address, "bound " + local);
-        assertNotNull(NetworkInterface.getByInetAddress(local));
+        // the fallback binds the address that ends in its interface's MAC tail, passing over vtx6t (no MAC)
+        // and any later interface
+        assertEquals(ula, connect(ula));
     }
 }
