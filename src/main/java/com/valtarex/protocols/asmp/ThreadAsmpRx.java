@@ -130,7 +130,7 @@ public class ThreadAsmpRx extends ThreadContinuous
 			int pdu_size = input.readInt();
 			Trace.logFine(strings[18], strings[26] + pdu_size);
 
-			if (pdu_size > 262144)
+			if (pdu_size < 0 || pdu_size > 262144)
 			{
 				Trace.logError(strings[3], strings[35]);
 				return;

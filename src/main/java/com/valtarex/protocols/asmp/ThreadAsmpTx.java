@@ -18,7 +18,7 @@ import java.io.OutputStream;
  */
 public class ThreadAsmpTx extends ThreadContinuous {
     private BlockingQueue requestQueue = new BlockingQueue();
-    private boolean running = true;
+    private volatile boolean running = true;
     private OutputStream output = null;
 
     private static final String[] strings = {
@@ -98,6 +98,7 @@ public class ThreadAsmpTx extends ThreadContinuous {
             // shutdown
             output = null;
             running = false;
+            stopThread();
         }
     }
 
