@@ -86,7 +86,7 @@ private static final String[] strings = {decodeString(encodeChars("7}M\012l\021q
             	if (response.hasError())
             	{
             		// If more than one varbind in the pdu and error is
-            		// NoSuchName then split varBinds and try again.
+            		// tooBig then split varBinds and try again.
             		if (response.getErrorStatus() == 1 && currentVarBindList.size() > 1)
             		{
             			VarBindList newSplitList = new VarBindList();
@@ -318,7 +318,7 @@ private static final String[] strings = {decodeString(encodeChars("7}M\012l\021q
         // Try to fetch all scalars in range
         SnmpResponse response = get(varBinds);
 
-        // If NoSuchName error and more than 1 object in range
+        // If tooBig error and more than 1 object in range
         if (response.hasError() && response.getErrorStatus() == 1
             && varBinds.size() > 1)
         {
