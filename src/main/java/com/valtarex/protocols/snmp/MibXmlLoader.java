@@ -25,13 +25,13 @@ public class MibXmlLoader extends DefaultHandler
     {
         if(file.isDirectory())
         {
-            File afile[] = file.listFiles();
-            for(int i = 0; i < afile.length; i++)
+            File files[] = file.listFiles();
+            for(int i = 0; i < files.length; i++)
             {
                 try
                 {
-                    if(afile[i].getName().endsWith(encodedStrings[0]))
-                        loadMib(new FileInputStream(afile[i]));
+                    if(files[i].getName().endsWith(encodedStrings[0]))
+                        loadMib(new FileInputStream(files[i]));
                 }
                 catch(IOException ioexception)
                 {
@@ -83,101 +83,101 @@ public class MibXmlLoader extends DefaultHandler
     }
 
     @Override
-    public void startElement(String s, String s1, String s2, Attributes attributes)
+    public void startElement(String uri, String localName, String qName, Attributes attributes)
     {
         boolean stopFlag = AbstractMibAccess.stopFlag;
-        if(s2.equals(encodedStrings[10]))
+        if(qName.equals(encodedStrings[10]))
         {
             nodeName = attributes.getValue(attributes.getIndex(encodedStrings[3]));
-            String s4 = attributes.getValue(attributes.getIndex(encodedStrings[38]));
+            String oidValue = attributes.getValue(attributes.getIndex(encodedStrings[38]));
             moduleName = attributes.getValue(attributes.getIndex(encodedStrings[32]));
-            String as[] = s4.split(encodedStrings[41]);
-            int ai[] = new int[as.length];
-            for(int i = 0; i < as.length; i++)
+            String oidParts[] = oidValue.split(encodedStrings[41]);
+            int oid[] = new int[oidParts.length];
+            for(int i = 0; i < oidParts.length; i++)
             {
-                ai[i] = Integer.parseInt(as[i]);
+                oid[i] = Integer.parseInt(oidParts[i]);
                 if(stopFlag)
                     break;
             }
 
-            currentOid = new AsnObjectIdentifier(ai);
+            currentOid = new AsnObjectIdentifier(oid);
             if(!stopFlag)
                 return;
         }
-        if(s2.equals(encodedStrings[11]))
+        if(qName.equals(encodedStrings[11]))
         {
-            int j = Integer.parseInt(attributes.getValue(attributes.getIndex(encodedStrings[43])));
-            int ai1[] = currentOid.getOidValue();
-            int ai3[] = new int[ai1.length + 1];
-            System.arraycopy(ai1, 0, ai3, 0, ai1.length);
-            ai3[ai3.length - 1] = j;
-            currentOid = new AsnObjectIdentifier(ai3);
+            int id = Integer.parseInt(attributes.getValue(attributes.getIndex(encodedStrings[43])));
+            int parentOid[] = currentOid.getOidValue();
+            int childOid[] = new int[parentOid.length + 1];
+            System.arraycopy(parentOid, 0, childOid, 0, parentOid.length);
+            childOid[childOid.length - 1] = id;
+            currentOid = new AsnObjectIdentifier(childOid);
             nodeStack.add(MibNode.getNode(currentOid));
             MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
             mibnode.setNameAndModule(nodeName, moduleName);
-            String s5 = attributes.getValue(attributes.getIndex(encodedStrings[4]));
-            if(s5 != null)
-                mibnode.setLabel(s5);
-            String s6 = attributes.getValue(attributes.getIndex(encodedStrings[22]));
-            if(s6 != null)
+            String label = attributes.getValue(attributes.getIndex(encodedStrings[4]));
+            if(label != null)
+                mibnode.setLabel(label);
+            String type = attributes.getValue(attributes.getIndex(encodedStrings[22]));
+            if(type != null)
             {
                 typeBlock:
                 {
-                    if(s6.equals(encodedStrings[34]))
+                    if(type.equals(encodedStrings[34]))
                     {
                         mibnode.setType(0);
                         if(!stopFlag)
                             break typeBlock;
                     }
-                    if(s6.equals(encodedStrings[25]))
+                    if(type.equals(encodedStrings[25]))
                     {
                         mibnode.setType(1);
                         if(!stopFlag)
                             break typeBlock;
                     }
-                    if(s6.equals(encodedStrings[23]))
+                    if(type.equals(encodedStrings[23]))
                     {
                         mibnode.setType(2);
                         if(!stopFlag)
                             break typeBlock;
                     }
-                    if(s6.equals(encodedStrings[14]))
+                    if(type.equals(encodedStrings[14]))
                     {
                         mibnode.setType(3);
                         if(!stopFlag)
                             break typeBlock;
                     }
-                    if(s6.equals(encodedStrings[21]))
+                    if(type.equals(encodedStrings[21]))
                     {
                         mibnode.setType(8);
                         if(!stopFlag)
                             break typeBlock;
                     }
-                    if(s6.equals(encodedStrings[35]))
+                    if(type.equals(encodedStrings[35]))
                     {
                         mibnode.setType(9);
                         if(!stopFlag)
                             break typeBlock;
                     }
-                    if(s6.equals(encodedStrings[9]))
+                    if(type.equals(encodedStrings[9]))
                     {
                         mibnode.setType(6);
                         if(!stopFlag)
                             break typeBlock;
                     }
-                    if(s6.equals(encodedStrings[28]))
+                    if(type.equals(encodedStrings[28]))
                     {
                         mibnode.setType(7);
                         if(!stopFlag)
                             break typeBlock;
                     }
-                    if(s6.equals(encodedStrings[33]))
+                    if(type.equals(encodedStrings[33]))
                     {
                         mibnode.setType(4);
                         if(!stopFlag)
                             break typeBlock;
                     }
-                    if(s6.equals(encodedStrings[24]))
+                    if(type.equals(encodedStrings[24]))
                     {
                         mibnode.setType(5);
                         if(stopFlag)
@@ -188,163 +188,163 @@ public class MibXmlLoader extends DefaultHandler
                     }
                 }
             }
-            String s7 = attributes.getValue(attributes.getIndex(encodedStrings[1]));
-            if(s7 != null)
+            String access = attributes.getValue(attributes.getIndex(encodedStrings[1]));
+            if(access != null)
             {
                 accessBlock:
                 {
-                    if(s7.equals(encodedStrings[16]))
+                    if(access.equals(encodedStrings[16]))
                     {
                         mibnode.setReadable(true);
                         if(!stopFlag)
                             break accessBlock;
                     }
-                    if(s7.equals(encodedStrings[6]))
+                    if(access.equals(encodedStrings[6]))
                     {
                         mibnode.setWritable(true);
                         if(!stopFlag)
                             break accessBlock;
                     }
-                    if(s7.equals(encodedStrings[8]))
+                    if(access.equals(encodedStrings[8]))
                     {
                         mibnode.setReadable(true);
                         mibnode.setWritable(true);
                     }
                 }
             }
-            String s8 = attributes.getValue(attributes.getIndex(encodedStrings[26]));
-            if(s8 != null)
-                mibnode.setUnits(s8);
-            String s9 = attributes.getValue(attributes.getIndex(encodedStrings[17]));
-            if(s9 != null)
+            String units = attributes.getValue(attributes.getIndex(encodedStrings[26]));
+            if(units != null)
+                mibnode.setUnits(units);
+            String status = attributes.getValue(attributes.getIndex(encodedStrings[17]));
+            if(status != null)
             {
                 statusBlock:
                 {
-                    if(s9.equals(encodedStrings[42]))
+                    if(status.equals(encodedStrings[42]))
                     {
                         mibnode.setStatus(2);
                         if(!stopFlag)
                             break statusBlock;
                     }
-                    if(s9.equals(encodedStrings[12]))
+                    if(status.equals(encodedStrings[12]))
                     {
                         mibnode.setStatus(1);
                         if(!stopFlag)
                             break statusBlock;
                     }
-                    if(s9.equals(encodedStrings[18]))
+                    if(status.equals(encodedStrings[18]))
                     {
                         mibnode.setStatus(5);
                         if(!stopFlag)
                             break statusBlock;
                     }
-                    if(s9.equals(encodedStrings[44]))
+                    if(status.equals(encodedStrings[44]))
                     {
                         mibnode.setStatus(4);
                         if(!stopFlag)
                             break statusBlock;
                     }
-                    if(s9.equals(encodedStrings[40]))
+                    if(status.equals(encodedStrings[40]))
                         mibnode.setStatus(3);
                 }
             }
             if(!stopFlag)
                 return;
         }
-        if(s2.equals(encodedStrings[15]))
+        if(qName.equals(encodedStrings[15]))
         {
             textBuffer = "";
             if(!stopFlag)
                 return;
         }
-        if(s2.equals(encodedStrings[19]))
+        if(qName.equals(encodedStrings[19]))
         {
-            MibNode mibnode1 = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            String s10 = attributes.getValue(attributes.getIndex(encodedStrings[29]));
-            int k = 0x80000000;
-            if(s10 != null)
-                k = Integer.parseInt(s10);
-            mibnode1.addConstraint(new IntMibConstraint(k));
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String value = attributes.getValue(attributes.getIndex(encodedStrings[29]));
+            int intValue = Integer.MIN_VALUE;
+            if(value != null)
+                intValue = Integer.parseInt(value);
+            mibnode.addConstraint(new IntMibConstraint(intValue));
             if(!stopFlag)
                 return;
         }
-        if(s2.equals(encodedStrings[2]))
+        if(qName.equals(encodedStrings[2]))
         {
-            MibNode mibnode2 = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            String s11 = attributes.getValue(attributes.getIndex(encodedStrings[27]));
-            int l = 0x80000000;
-            if(s11 != null)
-                l = Integer.parseInt(s11);
-            String s12 = attributes.getValue(attributes.getIndex(encodedStrings[20]));
-            int i1 = 0x7fffffff;
-            if(s12 != null)
-                i1 = Integer.parseInt(s12);
-            mibnode2.addConstraint(new IntRangeMibConstraint(l, i1));
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String min = attributes.getValue(attributes.getIndex(encodedStrings[27]));
+            int low = Integer.MIN_VALUE;
+            if(min != null)
+                low = Integer.parseInt(min);
+            String max = attributes.getValue(attributes.getIndex(encodedStrings[20]));
+            int high = Integer.MAX_VALUE;
+            if(max != null)
+                high = Integer.parseInt(max);
+            mibnode.addConstraint(new IntRangeMibConstraint(low, high));
             if(!stopFlag)
                 return;
         }
-        if(s2.equals(encodedStrings[7]))
+        if(qName.equals(encodedStrings[7]))
         {
-            MibNode mibnode3 = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            String s13 = attributes.getValue(attributes.getIndex(encodedStrings[31]));
-            int j1 = 0x80000000;
-            if(s13 != null)
-                j1 = Integer.parseInt(s13);
-            String s14 = attributes.getValue(attributes.getIndex(encodedStrings[45]));
-            int k1 = 0x7fffffff;
-            if(s14 != null)
-                k1 = Integer.parseInt(s14);
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String min = attributes.getValue(attributes.getIndex(encodedStrings[31]));
+            int low = Integer.MIN_VALUE;
+            if(min != null)
+                low = Integer.parseInt(min);
+            String max = attributes.getValue(attributes.getIndex(encodedStrings[45]));
+            int high = Integer.MAX_VALUE;
+            if(max != null)
+                high = Integer.parseInt(max);
             lengthBlock:
             {
                 // Types 6 and 7 hold strings, everything else is treated as a byte array
-                if(mibnode3.getType() == 6 || mibnode3.getType() == 7)
+                if(mibnode.getType() == 6 || mibnode.getType() == 7)
                 {
-                    mibnode3.addConstraint(new StringLengthMibConstraint(j1, k1));
+                    mibnode.addConstraint(new StringLengthMibConstraint(low, high));
                     if(!stopFlag)
                         break lengthBlock;
                 }
-                mibnode3.addConstraint(new ByteArrayLengthMibConstraint(j1, k1));
+                mibnode.addConstraint(new ByteArrayLengthMibConstraint(low, high));
             }
             if(!stopFlag)
                 return;
         }
-        if(s2.equals(encodedStrings[36]))
+        if(qName.equals(encodedStrings[36]))
         {
-            MibNode mibnode4 = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            String as1[] = attributes.getValue(attributes.getIndex(encodedStrings[13])).split(encodedStrings[5]);
-            int ai4[] = new int[as1.length];
-            for(int l1 = 0; l1 < as1.length; l1++)
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String indexParts[] = attributes.getValue(attributes.getIndex(encodedStrings[13])).split(encodedStrings[5]);
+            int indexOid[] = new int[indexParts.length];
+            for(int i = 0; i < indexParts.length; i++)
             {
-                ai4[l1] = Integer.parseInt(as1[l1]);
+                indexOid[i] = Integer.parseInt(indexParts[i]);
                 if(stopFlag)
                     break;
             }
 
-            mibnode4.addIndex(MibNode.getNode(new AsnObjectIdentifier(ai4)));
+            mibnode.addIndex(MibNode.getNode(new AsnObjectIdentifier(indexOid)));
             if(!stopFlag)
                 return;
         }
-        if(s2.equals(encodedStrings[37]))
+        if(qName.equals(encodedStrings[37]))
         {
-            MibNode mibnode5 = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            mibnode5.addNamedValue(attributes.getValue(attributes.getIndex(encodedStrings[30])), (Object)attributes.getValue(attributes.getIndex(encodedStrings[39])));
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            mibnode.addNamedValue(attributes.getValue(attributes.getIndex(encodedStrings[30])), attributes.getValue(attributes.getIndex(encodedStrings[39])));
         }
     }
 
     @Override
-    public void endElement(String s, String s1, String s2)
+    public void endElement(String uri, String localName, String qName)
     {
-        if(s2.equals(encodedStrings[46]))
+        if(qName.equals(encodedStrings[46]))
         {
             nodeStack.remove(nodeStack.size() - 1);
-            int ai[] = currentOid.getOidValue();
-            int ai1[] = new int[ai.length - 1];
-            System.arraycopy(ai, 0, ai1, 0, ai1.length);
-            currentOid = new AsnObjectIdentifier(ai1);
+            int oid[] = currentOid.getOidValue();
+            int parentOid[] = new int[oid.length - 1];
+            System.arraycopy(oid, 0, parentOid, 0, parentOid.length);
+            currentOid = new AsnObjectIdentifier(parentOid);
             if(!AbstractMibAccess.stopFlag)
                 return;
         }
-        if(s2.equals(encodedStrings[47]))
+        if(qName.equals(encodedStrings[47]))
         {
             MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
             mibnode.setDescription(textBuffer);
@@ -353,10 +353,10 @@ public class MibXmlLoader extends DefaultHandler
     }
 
     @Override
-    public void characters(char ac[], int i, int j)
+    public void characters(char ch[], int start, int length)
     {
         if(textBuffer != null)
-            textBuffer += new String(ac, i, j);
+            textBuffer += new String(ch, start, length);
     }
 
     private static char[] toXorChars(String s)
