@@ -16,6 +16,7 @@ import org.snmp4j.UserTarget;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
@@ -40,44 +41,41 @@ public class SNMPv3Provider
         return targetAddress;
     }
 
-    public void setTargetAddress(SNMPv3TargetAddress snmpv3targetaddress)
+    public void setTargetAddress(SNMPv3TargetAddress targetAddress)
     {
-        targetAddress = snmpv3targetaddress;
+        this.targetAddress = targetAddress;
     }
 
-    public ResponseEvent sentEvent(SNMPv3TargetAddress snmpv3targetaddress, List<VariableBinding> list)
+    public ResponseEvent sentEvent(SNMPv3TargetAddress targetAddress, List<VariableBinding> bindings)
         throws IOException
     {
-        String s = getAddressKey(snmpv3targetaddress);
-        PDU pdu = null;
-        Target target = createTarget(s, snmpv3targetaddress);
-        ResponseEvent responseevent = sendPdu(snmpv3targetaddress.getOid(), target, snmpv3targetaddress.getPduType(), list);
-        return responseevent;
+        String addressKey = getAddressKey(targetAddress);
+        Target target = createTarget(addressKey, targetAddress);
+        return sendPdu(targetAddress.getOid(), target, targetAddress.getPduType(), bindings);
     }
 
-    private Target createTarget(String s, SNMPv3TargetAddress snmpv3targetaddress)
+    private Target createTarget(String addressKey, SNMPv3TargetAddress targetAddress)
         throws IOException
     {
         Target target = null;
-        Address address = GenericAddress.parse(s);
-        MPv3 mpv3 = null;
+        Address address = GenericAddress.parse(addressKey);
         USM usm = null;
         UsmUser usmuser = null;
         TransportMapping transportmapping = new DefaultUdpTransportMapping();
         disconnect();
         snmp = new Snmp(transportmapping);
-        if(snmpv3targetaddress.getSnmpVersion().equalsIgnoreCase(encodedStrings[6]))
+        if(targetAddress.getSnmpVersion().equalsIgnoreCase(encodedStrings[6]))
         {
             SecurityProtocols.getInstance().addPredefinedProtocolSet(SecurityProtocols.SecurityProtocolSet.maxCompatibility);
             usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
             SecurityModels.getInstance().addSecurityModel(usm);
-            SNMPv3SecureTargetAddress snmpv3securetargetaddress = (SNMPv3SecureTargetAddress)snmpv3targetaddress;
+            SNMPv3SecureTargetAddress snmpv3securetargetaddress = (SNMPv3SecureTargetAddress)targetAddress;
             usmuser = createUser(snmpv3securetargetaddress);
             usm.addUser(new OctetString(snmpv3securetargetaddress.getUserName()), usmuser);
             target = createUserTarget(address, snmpv3securetargetaddress);
         } else
         {
-            target = createCommunityTarget(address, snmpv3targetaddress.getSnmpVersion(), snmpv3targetaddress.getComunity());
+            target = createCommunityTarget(address, targetAddress.getSnmpVersion(), targetAddress.getComunity());
         }
         transportmapping.listen();
         return target;
@@ -86,10 +84,10 @@ public class SNMPv3Provider
     private UsmUser createUser(SNMPv3SecureTargetAddress snmpv3securetargetaddress)
     {
         UsmUser usmuser = null;
-        if(1 == snmpv3securetargetaddress.getSecureLevel())
+        if(SecurityLevel.NOAUTH_NOPRIV == snmpv3securetargetaddress.getSecureLevel())
             usmuser = new UsmUser(new OctetString(snmpv3securetargetaddress.getSecurityName()), null, null, null, null);
         else
-        if(2 == snmpv3securetargetaddress.getSecureLevel())
+        if(SecurityLevel.AUTH_NOPRIV == snmpv3securetargetaddress.getSecureLevel())
             usmuser = new UsmUser(new OctetString(snmpv3securetargetaddress.getSecurityName()), snmpv3securetargetaddress.getAuthID(), new OctetString(snmpv3securetargetaddress.getAuthPassword()), null, null);
         else
             usmuser = new UsmUser(new OctetString(snmpv3securetargetaddress.getSecurityName()), snmpv3securetargetaddress.getAuthID(), new OctetString(snmpv3securetargetaddress.getAuthPassword()), snmpv3securetargetaddress.getPrivDESID(), new OctetString(snmpv3securetargetaddress.getPrivPassword()));
@@ -112,96 +110,95 @@ public class SNMPv3Provider
 
     private String getAddressKey(SNMPv3TargetAddress snmpv3targetaddress)
     {
-        String s = null;
-        String s1 = null;
+        String protocol = null;
+        String port = null;
         if(null != snmpv3targetaddress.getProtocol() && !"".equals(snmpv3targetaddress.getProtocol()))
-            s = snmpv3targetaddress.getProtocol();
+            protocol = snmpv3targetaddress.getProtocol();
         else
-            s = encodedStrings[7];
+            protocol = encodedStrings[7];
         if(null != snmpv3targetaddress.getPort() && !"".equals(snmpv3targetaddress.getPort()))
-            s1 = snmpv3targetaddress.getPort();
+            port = snmpv3targetaddress.getPort();
         else
-            s1 = encodedStrings[8];
-        return s + ":" + snmpv3targetaddress.getIp() + "/" + s1;
+            port = encodedStrings[8];
+        return protocol + ":" + snmpv3targetaddress.getIp() + "/" + port;
     }
 
-    private ResponseEvent sendPdu(ArrayList<String> arraylist, Target target, int i, List<VariableBinding> list)
+    private ResponseEvent sendPdu(ArrayList<String> oids, Target target, int pduType, List<VariableBinding> bindings)
         throws IOException
     {
         boolean stopFlag = AbstractMibAccess.stopFlag;
         if(null == target)
             return null;
-        Object obj = null;
-        if(3 == target.getVersion())
-            obj = new ScopedPDU();
+        PDU pdu = null;
+        if(SnmpConstants.version3 == target.getVersion())
+            pdu = new ScopedPDU();
         else
-            obj = new PDU();
-        ((PDU) (obj)).setType(i);
+            pdu = new PDU();
+        pdu.setType(pduType);
         bindingsBlock:
         {
-            // -93 is a SET request: the given bindings are sent as they are
-            if(i == -93)
+            // a SET request: the given bindings are sent as they are
+            if(pduType == PDU.SET)
             {
-                ((PDU) (obj)).addAll(list);
+                pdu.addAll(bindings);
                 if(!stopFlag)
                     break bindingsBlock;
             }
-            for(String s : arraylist)
+            for(String oid : oids)
             {
-                ((PDU) (obj)).add(new VariableBinding(new OID(s)));
+                pdu.add(new VariableBinding(new OID(oid)));
                 if(stopFlag)
                     break;
             }
         }
-        Object obj1 = null;
-        return snmp.send(((PDU) (obj)), target);
+        return snmp.send(pdu, target);
     }
 
-    private CommunityTarget createCommunityTarget(Address address, String s, String s1)
+    private CommunityTarget createCommunityTarget(Address address, String snmpVersion, String community)
     {
         boolean stopFlag = AbstractMibAccess.stopFlag;
         CommunityTarget communitytarget = new CommunityTarget();
-        communitytarget.setCommunity(new OctetString(s1));
+        communitytarget.setCommunity(new OctetString(community));
         communitytarget.setAddress(address);
         communitytarget.setRetries(2);
         communitytarget.setTimeout(2000L);
-        int i = 0;
+        int version = SnmpConstants.version1;
         versionBlock:
         {
-            if(s.equalsIgnoreCase(encodedStrings[3]))
+            if(snmpVersion.equalsIgnoreCase(encodedStrings[3]))
             {
-                i = 0;
+                version = SnmpConstants.version1;
                 if(!stopFlag)
                     break versionBlock;
             }
-            if(s.equalsIgnoreCase(encodedStrings[5]))
+            if(snmpVersion.equalsIgnoreCase(encodedStrings[5]))
             {
-                i = 1;
+                version = SnmpConstants.version2c;
                 if(!stopFlag)
                     break versionBlock;
             }
-            if(s.equalsIgnoreCase(encodedStrings[1]))
+            if(snmpVersion.equalsIgnoreCase(encodedStrings[1]))
             {
-                i = 1;
+                version = SnmpConstants.version2c;
                 if(!stopFlag)
                     break versionBlock;
             }
-            if(s.equalsIgnoreCase(encodedStrings[2]))
+            if(snmpVersion.equalsIgnoreCase(encodedStrings[2]))
             {
-                i = 1;
+                version = SnmpConstants.version2c;
                 if(!stopFlag)
                     break versionBlock;
             }
-            throw new UnsupportedOperationException(encodedStrings[4] + s);
+            throw new UnsupportedOperationException(encodedStrings[4] + snmpVersion);
         }
-        communitytarget.setVersion(i);
+        communitytarget.setVersion(version);
         return communitytarget;
     }
 
     private Target createUserTarget(Address address, SNMPv3SecureTargetAddress snmpv3securetargetaddress)
     {
         UserTarget usertarget = new UserTarget();
-        usertarget.setVersion(3);
+        usertarget.setVersion(SnmpConstants.version3);
         usertarget.setSecurityLevel(snmpv3securetargetaddress.getSecureLevel());
         usertarget.setSecurityName(new OctetString(snmpv3securetargetaddress.getSecurityName()));
         usertarget.setRetries(snmpv3securetargetaddress.getRetries());
