@@ -87,7 +87,7 @@ private static final String[] strings = {decodeString(encodeChars("7}M\012l\021q
             	{
             		// If more than one varbind in the pdu and error is
             		// tooBig then split varBinds and try again.
-            		if (response.getErrorStatus() == 1 && currentVarBindList.size() > 1)
+            		if (response.getErrorStatus() == SnmpErrorStatus.TOOBIG && currentVarBindList.size() > 1)
             		{
             			VarBindList newSplitList = new VarBindList();
 
@@ -122,7 +122,7 @@ private static final String[] strings = {decodeString(encodeChars("7}M\012l\021q
         Map aMibMap, VarBindList varBinds) throws ExceptionUnknownMibName
     {
         // Use node if it is not null, otherwise use oid.
-        boolean useOid = node != null;
+        boolean useNode = node != null;
 
         int[] oid;
         if (objId == null)
@@ -147,7 +147,7 @@ private static final String[] strings = {decodeString(encodeChars("7}M\012l\021q
             MibPath mibPath = null;
 
             // Use node if possible, otherwise use oid
-            if (!useOid)
+            if (!useNode)
             {
                 mibPath = new MibPath(objId, key);
             }
@@ -319,7 +319,7 @@ private static final String[] strings = {decodeString(encodeChars("7}M\012l\021q
         SnmpResponse response = get(varBinds);
 
         // If tooBig error and more than 1 object in range
-        if (response.hasError() && response.getErrorStatus() == 1
+        if (response.hasError() && response.getErrorStatus() == SnmpErrorStatus.TOOBIG
             && varBinds.size() > 1)
         {
             // Split range in two and try to fetch each side
@@ -369,7 +369,7 @@ private static final String[] strings = {decodeString(encodeChars("7}M\012l\021q
 
                 if (response.hasError())
                 {
-                    if (response.getErrorStatus() == 1 && varbinds.size() > 1)
+                    if (response.getErrorStatus() == SnmpErrorStatus.TOOBIG && varbinds.size() > 1)
                     {
                         // Split table search in 2 and continue with each part
                         int half = count / 2;
@@ -386,7 +386,7 @@ private static final String[] strings = {decodeString(encodeChars("7}M\012l\021q
                         return;
                     }
 
-                    if (response.getErrorStatus() == 2)
+                    if (response.getErrorStatus() == SnmpErrorStatus.NOSUCHNAME)
                     {
                         // Get index of offending varbind
                         int i = response.getErrorIndex() - 1;

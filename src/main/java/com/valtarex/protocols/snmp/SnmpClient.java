@@ -109,7 +109,7 @@ class SnmpClient extends ThreadContinuous {
     /** Associates the response with the original request. */
     private void dispatchResponse(GetResponse response)
     {
-	boolean bl = AbstractMibAccess.stopFlag;
+	boolean stopFlag = AbstractMibAccess.stopFlag;
 	synchronized (requestQueue)
 	{
 	    for (int i = 0; i < requestQueue.size(); i++)
@@ -126,7 +126,7 @@ class SnmpClient extends ThreadContinuous {
 		    }
 		    break;
 		}
-		if (bl)
+		if (stopFlag)
 		{
 		    break;
 		}
@@ -202,8 +202,8 @@ class SnmpClient extends ThreadContinuous {
 	requestQueue.removeElement(request);
 	Trace.logError(lookupStrings[5],
 		       lookupStrings[6] + request.getRequestId() + lookupStrings[11]);
-	// error status 100 marks a request that got no response.
-	request.setErrorStatus(100);
+	// error status TIMEOUT marks a request that got no response.
+	request.setErrorStatus(SnmpErrorStatus.TIMEOUT);
 	return false;
     }
 

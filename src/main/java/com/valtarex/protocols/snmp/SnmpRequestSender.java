@@ -64,7 +64,7 @@ class SnmpRequestSender extends ThreadContinuous {
 
     protected void performTask()
     {
-	boolean bl2 = AbstractMibAccess.stopFlag;
+	boolean stopFlag = AbstractMibAccess.stopFlag;
 	try
 	{
 	    Assert.isNotEventDispatchThread();
@@ -76,9 +76,8 @@ class SnmpRequestSender extends ThreadContinuous {
 	    snmpMsg.add(new AsnInteger32(0));
 	    snmpMsg.add(new AsnOctetString(request.getCommunity()));
 	    // CREATE PDU
-	    Integer rq = new Integer(request.getRequestId());
 	    AsnSequence pdu = new AsnSequence(request.getRequestType());
-	    pdu.add(new AsnInteger32(rq.intValue()));
+	    pdu.add(new AsnInteger32(request.getRequestId()));
 	    pdu.add(new AsnInteger32(0));
 	    pdu.add(new AsnInteger32(0));
 	    // start the filling of the variable-binding
@@ -90,15 +89,15 @@ class SnmpRequestSender extends ThreadContinuous {
 	    int i = 0;
 	    while (i < vbl.size())
 	    {
-		AsnSequence temp = new AsnSequence();
-		vblist.add(temp);
+		AsnSequence varBindSequence = new AsnSequence();
+		vblist.add(varBindSequence);
 		VarBind vb = vbl.varbindAt(i);
-		temp.add(vb.getOidName());
+		varBindSequence.add(vb.getOidName());
 		Trace.logInfo(lookupStrings[21],
 			      lookupStrings[23] + request.getRequestId() + lookupStrings[17] + vb.getOidName().getStringValue());
-		temp.add(vb.getAsnObject());
+		varBindSequence.add(vb.getAsnObject());
 		++i;
-		if (bl2)
+		if (stopFlag)
 		{
 		    break;
 		}

@@ -69,7 +69,7 @@ class SnmpResponseReceiver extends ThreadContinuous {
 
     protected void performTask()
     {
-	boolean bl = AbstractMibAccess.stopFlag;
+	boolean stopFlag = AbstractMibAccess.stopFlag;
 	try
 	{
 	    Assert.isNotEventDispatchThread();
@@ -116,17 +116,17 @@ class SnmpResponseReceiver extends ThreadContinuous {
 		AsnObject value = varBindInSequence.asnobjectAt(1, (short)0);
 		vbl.addVarBind(new VarBind(oidname, value));
 		++i;
-		if (bl)
+		if (stopFlag)
 		{
 		    break;
 		}
 	    }
-	    GetResponse temp = new GetResponse(vbl, reqid.getIntegerValue(),
+	    GetResponse response = new GetResponse(vbl, reqid.getIntegerValue(),
 					   errstat.getIntegerValue(),
 					   errindx.getIntegerValue());
 	    Trace.logInfo(lookupStrings[3],
-			  lookupStrings[10] + temp.getRequestId() + lookupStrings[8]);
-	    responseQueue.add(temp);
+			  lookupStrings[10] + response.getRequestId() + lookupStrings[8]);
+	    responseQueue.add(response);
 	    return;
 	}
 	catch (ExceptionSnmpInvalidMessage exc)
