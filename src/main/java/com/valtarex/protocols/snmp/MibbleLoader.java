@@ -158,35 +158,35 @@ public class MibbleLoader
             }
         }
 
-        int[] older = new int[n];
+        int[] oid = new int[n];
         tmp = value;
         while (tmp != null) {
             n--;
-            older[n] = tmp.getValue();
+            oid[n] = tmp.getValue();
             tmp = tmp.getParent();
             if(stopFlag)
             {
                 break;
             }
         }
-        return new AsnObjectIdentifier(older);
+        return new AsnObjectIdentifier(oid);
     }
 
     private static void registerMibSymbols(net.percederberg.mibble.Mib sourceMib) throws Exception {
 
-        boolean stopFlag2 = AbstractMibAccess.stopFlag;
+        boolean stopFlag = AbstractMibAccess.stopFlag;
 
         HashSet idSet = new HashSet();
 
         for (MibSymbol symbol : (Collection<MibSymbol>) sourceMib.getAllSymbols()) {
             // Load only object identifier value
             if (symbol instanceof MibValueSymbol) {
-                MibValueSymbol temp = (MibValueSymbol) symbol;
+                MibValueSymbol valueSymbol = (MibValueSymbol) symbol;
                 try {
-                    if (!(temp.getValue() instanceof ObjectIdentifierValue)) {
-                        Trace.logError(decodedStrings[16],decodedStrings[15] + temp.getValue().getClass().getName()
-                                + decodedStrings[19] + temp.getValue());
-                        if(!stopFlag2)
+                    if (!(valueSymbol.getValue() instanceof ObjectIdentifierValue)) {
+                        Trace.logError(decodedStrings[16],decodedStrings[15] + valueSymbol.getValue().getClass().getName()
+                                + decodedStrings[19] + valueSymbol.getValue());
+                        if(!stopFlag)
                         {
                             continue;
                         }
@@ -196,13 +196,13 @@ public class MibbleLoader
                 {
                     throw e;
                 }
-                AsnObjectIdentifier converted = toAsnObjectIdentifier((ObjectIdentifierValue) temp.getValue());
+                AsnObjectIdentifier converted = toAsnObjectIdentifier((ObjectIdentifierValue) valueSymbol.getValue());
                 String convertedID = converted.getStringValue();
                 try {
                     // Check duplicated oids; a duplicate is logged and aborts the load
                     if (!idSet.add(convertedID)) {
                         Trace.logError(decodedStrings[14],decodedStrings[21] + convertedID);
-                        throw new Exception(decodedStrings[17] + convertedID + decodedStrings[23] + temp.getName() + "");
+                        throw new Exception(decodedStrings[17] + convertedID + decodedStrings[23] + valueSymbol.getName() + "");
                     }
                 }
                 catch(Exception e)
@@ -214,16 +214,16 @@ public class MibbleLoader
                 MibNode newNode = MibNode.findOrCreate(converted);
                 boolean plainNode = (newNode.getMibs().size() == 0);
 
-                newNode.addMib(temp.getMib().getName(),
+                newNode.addMib(valueSymbol.getMib().getName(),
                         System.getProperties().getProperty(decodedStrings[22], ""));
 
                 try
                 {
-                    if(temp.getName() != null)
+                    if(valueSymbol.getName() != null)
                     {
                         if(newNode.getName().equals("" + newNode.getId()))
                         {
-                            newNode.setName(temp.getName());
+                            newNode.setName(valueSymbol.getName());
                         }
                     }
                 }
@@ -232,13 +232,13 @@ public class MibbleLoader
                 }
 
                 // Only a node seen for the first time gets the object type details
-                if (!plainNode && !stopFlag2) {
+                if (!plainNode && !stopFlag) {
                     continue;
                 }
 
                 // Process SNMP Object Type
 
-                MibType type = temp.getType();
+                MibType type = valueSymbol.getType();
                 if (type instanceof SnmpObjectType) {
                     SnmpObjectType snmpObj = (SnmpObjectType) type;
 
@@ -308,10 +308,10 @@ public class MibbleLoader
                         throw e;
                     }
 
-                    ArrayList table = snmpObj.getIndex();
+                    ArrayList indexes = snmpObj.getIndex();
 
-                    for (int k=0; k<table.size(); k++) {
-                        Object next = table.get(k);
+                    for (int k=0; k<indexes.size(); k++) {
+                        Object next = indexes.get(k);
                         try
                         {
                             if (next instanceof ObjectIdentifierValue) {
@@ -325,7 +325,7 @@ public class MibbleLoader
                         catch (Exception e) {
                             throw e;
                         }
-                        if(stopFlag2)
+                        if(stopFlag)
                         {
                             break;
                         }
@@ -401,7 +401,7 @@ public class MibbleLoader
                 }
             }
 
-            if(stopFlag2)
+            if(stopFlag)
             {
                 break;
             }
@@ -410,7 +410,7 @@ public class MibbleLoader
 
     private static void applyConstraint(MibNode node, Constraint constraint) {
 
-        boolean stopFlag2 = AbstractMibAccess.stopFlag;
+        boolean stopFlag = AbstractMibAccess.stopFlag;
         if (constraint == null) {
             return;
         }
@@ -419,7 +419,7 @@ public class MibbleLoader
             ArrayList list = ((CompoundConstraint) constraint).getConstraintList();
             for (int i=0; i<list.size(); i++) {
                 applyConstraint(node, (Constraint) list.get(i));
-                if(stopFlag2)
+                if(stopFlag)
                 {
                     break;
                 }
@@ -456,7 +456,7 @@ public class MibbleLoader
                         node.addConstraint(new ByteArrayLengthMibConstraint(min, max));
                     }
                 }
-                if(stopFlag2)
+                if(stopFlag)
                 {
                     break;
                 }
@@ -501,7 +501,7 @@ public class MibbleLoader
     private static void applyNamedValues(MibNode node,
                                          MibValueSymbol[] symbols)
     {
-        boolean stopFlag2 = AbstractMibAccess.stopFlag;
+        boolean stopFlag = AbstractMibAccess.stopFlag;
         if (symbols == null) {
             return;
         }
@@ -509,7 +509,7 @@ public class MibbleLoader
         for (int i=0; i<symbols.length; i++) {
             node.addNamedValue(symbols[i].getName(),
                     symbols[i].getValue().toString());
-            if(stopFlag2)
+            if(stopFlag)
             {
                 break;
             }
