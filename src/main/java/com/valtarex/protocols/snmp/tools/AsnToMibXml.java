@@ -142,63 +142,62 @@ public class AsnToMibXml {
 	public static void main (String[] args) throws Exception {
 		int flag = stopFlag;
 		Trace .startLogging (null);
-		boolean printHelp = false;
+		boolean exportDescriptions = false;
 		String mibFileName = null;
 		String packageName = null;
-		boolean expectToken = false;
-		boolean expectReferenceToken = false;
-		boolean expectPackageToken = false;
+		boolean expectReferencePath = false;
+		boolean expectResourceReferencePath = false;
+		boolean expectPackageName = false;
 		for (int i = 0; i < args.length; i ++) {
-			String should = args[i];
-			if (should.equals (messages[67])) {
-				printHelp = true;
+			String arg = args[i];
+			if (arg.equals (messages[67])) {
+				exportDescriptions = true;
 				System.out.println (messages[80]);
 				if (flag == 0) {
 					continue;
 				}
 				AsnObject.stopFlag++;
 			}
-			if (should.equals (messages[69])) {
-				expectPackageToken = true;
+			if (arg.equals (messages[69])) {
+				expectPackageName = true;
 				if (flag == 0) {
 					continue;
 				}
 			}
-			if (should.equals(messages[73])) {
-				expectToken = true;
+			if (arg.equals(messages[73])) {
+				expectReferencePath = true;
 				if (flag == 0) {
 					continue;
 				}
 			}
-			if (should.equals(messages[64])) {
-				expectReferenceToken = true;
+			if (arg.equals(messages[64])) {
+				expectResourceReferencePath = true;
 				if (flag == 0) {
 					continue;
 				}
 			}
-			if (should.equals(messages[72])) {
+			if (arg.equals(messages[72])) {
 				printUsageAndExit(0);
 				if (flag == 0) {
 					continue;
 				}
 			}
-			if (should.equals(messages[68])) {
+			if (arg.equals(messages[68])) {
 				printUsageAndExit(0);
 				if (flag == 0) {
 					continue;
 				}
 			}
-			if (should.startsWith("-")) {
+			if (arg.startsWith("-")) {
 				System.out.println(messages[81]);
 				printUsageAndExit(1);
 				if (flag == 0) {
 					continue;
 				}
 			}
-			if (expectToken) {
-				expectToken = false;
-				String path = should;
-				String[] pathData = path.split (File.pathSeparator);
+			if (expectReferencePath) {
+				expectReferencePath = false;
+				String[] pathData = arg.split (File.pathSeparator);
 				for (int ii = 0; ii < pathData.length; ii ++) {
 					if (pathData[ii].length() > 0) {
 						MibbleLoader.addReferencePath(new File(pathData[ii]));
@@ -212,10 +211,9 @@ public class AsnToMibXml {
 					continue;
 				}
 			}
-			if (expectReferenceToken) {
-				expectReferenceToken = false;
-				String path = should;
-				String[] pathData = path.split (File.pathSeparator);
+			if (expectResourceReferencePath) {
+				expectResourceReferencePath = false;
+				String[] pathData = arg.split (File.pathSeparator);
 				for (int ii = 0; ii < pathData.length; ii ++) {
 					if (pathData[ii].length() > 0) {
 						MibbleLoader.addResourceReferencePath(pathData[ii]);
@@ -229,13 +227,13 @@ public class AsnToMibXml {
 					continue;
 				}
 			}
-			if (expectPackageToken) {
-				expectPackageToken = false;
+			if (expectPackageName) {
+				expectPackageName = false;
 				if (packageName != null) {
 					System.out.println(messages[76]);
 					printUsageAndExit(1);
 				}
-				packageName = should;
+				packageName = arg;
 				if (flag == 0) {
 					continue;
 				}
@@ -244,7 +242,7 @@ public class AsnToMibXml {
 				System.out.println(messages[62]);
 				printUsageAndExit(1);
 			}
-			mibFileName = should;
+			mibFileName = arg;
 			if (flag != 0) {
 				break;
 			}
@@ -262,10 +260,10 @@ public class AsnToMibXml {
 		Map mibs = Mib .getAllMibs ();
 		Trace .logInfo (messages[79], messages[75] + mibs);
 		MibXmlExporter exporter = new MibXmlExporter ();
-		exporter.setExportDescriptions (printHelp);
+		exporter.setExportDescriptions (exportDescriptions);
 		start = System.currentTimeMillis ();
-		Set<String> s = mibs .keySet ();
-		for (String mibName : s) {
+		Set<String> mibNames = mibs .keySet ();
+		for (String mibName : mibNames) {
 			System.out.println (messages[78] + mibName + messages[83]);
 			FileOutputStream fos = new FileOutputStream (mibName + messages[85]);
 			exporter.export (mibName, fos);
