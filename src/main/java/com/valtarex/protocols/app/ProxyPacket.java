@@ -53,7 +53,7 @@ public class ProxyPacket {
     public ProxyPacket() {
         super();
         state = 0;
-        buffer = new byte[10];
+        buffer = new byte[AppConstants.HEADER_LEN];
         bufferPos = 0;
         // Make fields immutable.
         fields = Collections.unmodifiableMap(fieldMap);
@@ -71,7 +71,7 @@ public class ProxyPacket {
             byte[] bytes = (byte[])fieldMap.get(element);
             String hexStr = "";
             for (int i = 0; i < bytes.length; i++) {
-                String tmp = Integer.toHexString((int)bytes[i] & 0xff);
+                String tmp = Integer.toHexString(bytes[i] & 0xff);
                 if (tmp.length() == 1)
                     hexStr += "0" + tmp;
                 else
@@ -197,7 +197,7 @@ public class ProxyPacket {
     private void parseHeader() {
         // 1 byte header
         try {
-            if (buffer[0] != 0x01) {
+            if (buffer[AppConstants.SOH_OFFSET] != AppConstants.SOH) {
                 errorCode = ERROR_BAD_HEADER;
                 state = 2;					// complete
                 return;
@@ -220,16 +220,16 @@ public class ProxyPacket {
             }
 
         // 1 byte command
-        cmd = buffer[5] & 0xff;
+        cmd = buffer[AppConstants.CMD_OFFSET] & 0xff;
 
         // 4 bytes for the length
         int len = 0;
-        for (int i = 0; i < 4; i++)
-            len = (len << 8) | (buffer[6 + i] & 0xff);
+        for (int i = 0; i < AppConstants.RECORD_LENGTH_FIELD_LENGTH; i++)
+            len = (len << 8) | (buffer[AppConstants.RECORD_LEN_OFFSET + i] & 0xff);
 
         // Set limit on the packet length
         try {
-            if (len < 0 || len > 65535) {
+            if (len < 0 || len > AppConstants.MAX_SIZE) {
                 errorCode = ERROR_BODY_TOO_LONG;
                 state = 2;				// complete
                 return;
@@ -238,7 +238,7 @@ public class ProxyPacket {
             throw _ex;
         }
 
-        buffer = new byte[len + 1];
+        buffer = new byte[len + AppConstants.TRAILER_LEN];
         bufferPos = 0;
         state = 1;				// body
     }
@@ -246,9 +246,9 @@ public class ProxyPacket {
     private void parseBody() {
         // Get the last byte of the buffer and check to see that it is a carriage return
         int bp = 0;
-        int limit = buffer.length - 1;
+        int limit = buffer.length - AppConstants.TRAILER_LEN;
         try {
-            if (buffer[limit] != 0x0d) {
+            if (buffer[limit] != AppConstants.TRAILER) {
                 errorCode = ERROR_BAD_TRAILER;
                 state = 2;     // complete
                 return;
@@ -282,7 +282,7 @@ public class ProxyPacket {
                 fieldMap.put(new Integer(id), field);
 
                 // next is the field terminator
-                if (buffer[bp++] != (byte)0xff) {
+                if (buffer[bp++] != (byte)AppConstants.FIELD_TERM) {
                     errorCode = ERROR_FIELD_NOT_TERMINATED;
                     state = 2;
 
@@ -308,11 +308,11 @@ public class ProxyPacket {
             // write the fields
             for (Iterator iter = getFieldIds(); iter.hasNext();) {
                 int idx = ( (Integer) iter.next()).intValue();
-                byte[] field = (byte[]) getField(idx);
+                byte[] field = getField(idx);
                 dos.writeByte(idx);
                 dos.writeShort(field.length);
                 dos.write(field);
-                dos.writeByte(0xff);
+                dos.writeByte(AppConstants.FIELD_TERM);
             }
             dos.close();
             byte[] dfields = baso.toByteArray();
@@ -320,12 +320,12 @@ public class ProxyPacket {
             // write the packet
             baso.reset();
             DataOutputStream oos = new DataOutputStream(baso);
-            oos.writeByte(0x01);
+            oos.writeByte(AppConstants.SOH);
             oos.writeBytes(stringTable[16]);
             oos.writeByte(cmd);
             oos.writeInt(dfields.length);
             oos.write(dfields);
-            oos.writeByte(0x0d);
+            oos.writeByte(AppConstants.TRAILER);
             oos.close();
             return(baso.toByteArray());
         } catch (IOException e) {
