@@ -59,10 +59,10 @@ class KeepAliveThread extends ThreadContinuous {
                 dataOut.writeByte(2); // broadcast service
                 dataOut.writeShort(2); // major revision
                 dataOut.writeShort(120); // broadcast timeout
-                dataOut.writeByte(0xff);
+                dataOut.writeByte(Asmp.FIELD_TERM);
                 byte[] bytes = byteData.toByteArray();
                 AsmpRequest request = new AsmpRequest(bytes,
-                        38,
+                        Asmp.KEEP_ALIVE_REQUEST,
                         ThreadAsmpSession.nextSequence(
                                 session));
 
@@ -73,7 +73,7 @@ class KeepAliveThread extends ThreadContinuous {
                         session.getIntProperty(strings[13], strings[11]);
                 int result= ThreadAsmpSession.sendRequest(session, request,
                         timeout);
-                if (result!=0) {
+                if (result!=AsmpErrorStatus.NOERROR) {
                     Trace.logError(strings[5], strings[20]);
                     session.notifyObserverConnectionLost(ThreadAsmpSession.resourceBundle.getString(strings[1]));
                     //returns if result is not 0... if result is 0, it continue to the rest of the procedure
@@ -90,15 +90,15 @@ class KeepAliveThread extends ThreadContinuous {
                     ByteArrayInputStream response =
                             new ByteArrayInputStream(responseBytes);
                     DataInputStream data = new DataInputStream(response);
-                    int responseCode = 0x1001;
+                    int responseCode = AsmpErrorStatus.BAD_REPLY;
                     // read type-tagged fields until the 0xff terminator
                     for (;;) {
                         int dataType = data.readUnsignedByte();
-                        if (dataType == 0xff) {
+                        if (dataType == Asmp.FIELD_TERM) {
                             break;
                         }
                         switch (dataType) {
-                            case 0x01: {
+                            case Asmp.KEEP_ALIVE_REPLY_FIELD_STATUS: {
                                 data.readUnsignedShort();
                                 responseCode = data.readUnsignedShort();
                                 continue;
@@ -109,10 +109,10 @@ class KeepAliveThread extends ThreadContinuous {
                     }
                     Trace.logFine(strings[9], strings[18] + responseCode);
                     switch (responseCode) {
-                        case 0x0000:
+                        case AsmpErrorStatus.NOERROR:
                             Trace.logFine(strings[7], strings[8]);
                             break BREAK_PARSE;
-                        case 0x0100:
+                        case AsmpErrorStatus.INVALID_REQUEST:
                             Trace.logFine(strings[21], strings[15]);
                             break BREAK_PARSE;
                         default:

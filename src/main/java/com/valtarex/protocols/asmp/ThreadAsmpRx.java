@@ -94,9 +94,9 @@ public class ThreadAsmpRx extends ThreadContinuous
 			// Read lead-in character 01 (SOH)
 			Trace.logFine(strings[33], strings[14]);
 
-			int i = input.readByte();
+			int soh = input.readByte();
 
-			if (i != 1)
+			if (soh != Asmp.SOH)
 			{
 				return;
 			}
@@ -105,12 +105,12 @@ public class ThreadAsmpRx extends ThreadContinuous
 			Trace.logFine(strings[28], strings[11]);
 			Trace.logFine(strings[16], strings[13]);			
 			int tran_id = 0;
-			byte ddd[] = new byte[4];
-			input.readFully(ddd, 0, 4);
-			String st = new String(ddd);
-			Trace.logFine(strings[39], strings[10] + st);
+			byte signatureBytes[] = new byte[Asmp.SIGNATURE_FIELD_LENGTH];
+			input.readFully(signatureBytes, 0, Asmp.SIGNATURE_FIELD_LENGTH);
+			String signature = new String(signatureBytes);
+			Trace.logFine(strings[39], strings[10] + signature);
 			
-			if (!st.equalsIgnoreCase(strings[21]))
+			if (!signature.equalsIgnoreCase(strings[21]))
 			{
 				Trace.logError(strings[34], strings[41]);
 				return;
@@ -122,15 +122,15 @@ public class ThreadAsmpRx extends ThreadContinuous
 
 			// read flag
 			Trace.logFine(strings[5], strings[2]);
-			int flag = input.readUnsignedByte();
-			Trace.logFine(strings[24], strings[17] + flag);
+			int commandId = input.readUnsignedByte();
+			Trace.logFine(strings[24], strings[17] + commandId);
 
 			// read pdu_size
 			Trace.logFine(strings[25], strings[6]);
 			int pdu_size = input.readInt();
 			Trace.logFine(strings[18], strings[26] + pdu_size);
 
-			if (pdu_size < 0 || pdu_size > 262144)
+			if (pdu_size < 0 || pdu_size > Asmp.MAX_SIZE)
 			{
 				Trace.logError(strings[3], strings[35]);
 				return;
@@ -146,14 +146,14 @@ public class ThreadAsmpRx extends ThreadContinuous
 			Trace.logFine(strings[36], strings[20]);
 			byte b = input.readByte();
 
-			if (b != 0x0D)
+			if (b != Asmp.TERMINATOR)
 			{
 				Trace.logError(strings[4], strings[19] + b);
 				return;
 			}
 			Trace.logFine(strings[7], strings[40]);
 
-			AsmpRequest asmpRequest = new AsmpRequest(pdu, flag, tran_id);
+			AsmpRequest asmpRequest = new AsmpRequest(pdu, commandId, tran_id);
             
 			AsnOctetString line = new AsnOctetString(pdu);
 			Trace.logFine(strings[15], strings[37] + line.getStringValue());

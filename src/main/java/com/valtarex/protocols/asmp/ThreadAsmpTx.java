@@ -69,7 +69,7 @@ public class ThreadAsmpTx extends ThreadContinuous {
                 // construct session header
                 ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
                 DataOutputStream dataOutput = new DataOutputStream(byteOutput);
-                dataOutput.writeByte(1);
+                dataOutput.writeByte(Asmp.SOH);
                 dataOutput.writeBytes(strings[5]);
                 dataOutput.writeShort(request.getSequence());
                 dataOutput.writeByte(request.getCommandID());
@@ -78,7 +78,7 @@ public class ThreadAsmpTx extends ThreadContinuous {
                 dataOutput.writeInt(requestData.length);
                 dataOutput.write(requestData);
                 // write terminator
-                dataOutput.writeByte(13);
+                dataOutput.writeByte(Asmp.TERMINATOR);
                 byte[] sendData = byteOutput.toByteArray();
                 // log the request data
                 AsnOctetString data = new AsnOctetString(requestData);
