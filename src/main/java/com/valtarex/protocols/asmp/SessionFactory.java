@@ -79,16 +79,16 @@ class SessionFactory extends Observable implements KeyedPoolableObjectFactory {
 
     /**
      * Closes and destroys a given session
-     * @param unused is the pool key, used for logging
+     * @param key is the pool key, used for logging
      * @param session is the session to close and destroy
      */
-    public void destroyObject(Object unused, Object session)
+    public void destroyObject(Object key, Object session)
     {
         if (session == null || session instanceof String) {
             return;
         }
         ThreadAsmpSession threadAsmpSession = (ThreadAsmpSession) session;
-        Trace.logInfo(strings[7], strings[6] + (String) unused + "");
+        Trace.logInfo(strings[7], strings[6] + (String) key + "");
         // close the socket
         closeSession(threadAsmpSession);
     }
@@ -154,8 +154,8 @@ class SessionFactory extends Observable implements KeyedPoolableObjectFactory {
         if (session == null || session instanceof String) {
             return;
         }
-        ThreadAsmpSession serra = (ThreadAsmpSession) session;
-        serra.setUsername(null);
+        ThreadAsmpSession threadAsmpSession = (ThreadAsmpSession) session;
+        threadAsmpSession.setUsername(null);
         return;
     }
 
