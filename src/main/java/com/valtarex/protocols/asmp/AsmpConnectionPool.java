@@ -45,14 +45,14 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool {
 	private static final int retries = Integer.parseInt(System.getProperty(decodeString(decodeChars("VW:O5TT#\0001P@y\0000XHy\021,ZTy\023&AJ>\0040")), Integer.toString(0)));
 	private static final int retryDelay = Integer.parseInt(System.getProperty(decodeString(decodeChars("VW:O5TT#\0001P@y\0000XHy\021,ZTy\023&AJ.%&YY.")), Integer.toString(500)));
 
-	private static SessionFactory2 factory = null;
+	private static LoginSessionFactory factory = null;
 	private static HashMap sessionKeys = new HashMap();
 	private static HashMap clearedSessions = new HashMap();
 
 	private static AsmpConnectionPool instance = new AsmpConnectionPool();
 	
 	private AsmpConnectionPool() {
-		factory = new SessionFactory2(null);
+		factory = new LoginSessionFactory(null);
 		setFactory(factory);
 		setMaxActive(maxActive);
 		setMaxIdle(maxIdle);

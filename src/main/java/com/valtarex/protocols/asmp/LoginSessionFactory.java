@@ -11,14 +11,14 @@ import java.net.UnknownHostException;
  * Create, validate and destroy the logged-in ThreadAsmpSession objects of
  * AsmpConnectionPool, whose key is an AsmpKey.
  */
-class SessionFactory2 extends SessionFactory {
+class LoginSessionFactory extends SessionFactory {
 
     /**
      * Constructor used by the accessor class
      *
      * @param sessionPoolAccessor the accessor creating this factory
      */
-    SessionFactory2(SessionPoolAccessor sessionPoolAccessor) {
+    LoginSessionFactory(SessionPoolAccessor sessionPoolAccessor) {
         super(sessionPoolAccessor);
     }
 
@@ -32,7 +32,7 @@ class SessionFactory2 extends SessionFactory {
      */
     public ThreadAsmpSession createSession(AsmpKey key)
             throws UnknownHostException, IOException {
-        Trace.logInfo("SessionFactory2", "creating a session to " + key.getAddress() + " for " + key.getUsername());
+        Trace.logInfo("LoginSessionFactory", "creating a session to " + key.getAddress() + " for " + key.getUsername());
         InetAddress target = InetAddress.getByName(key.getAddress());
         ThreadAsmpSession session = new ThreadAsmpSession(target, false,
                 30000,
@@ -70,12 +70,12 @@ class SessionFactory2 extends SessionFactory {
             return;
         }
         ThreadAsmpSession threadAsmpSession = (ThreadAsmpSession) session;
-        Trace.logInfo("SessionFactory2", "destroying the session to " + threadAsmpSession.getTargetAddress().getHostAddress());
+        Trace.logInfo("LoginSessionFactory", "destroying the session to " + threadAsmpSession.getTargetAddress().getHostAddress());
         forget(threadAsmpSession);
         try {
             threadAsmpSession.logout();
         } catch (ExceptionRequestFailed e) {
-            Trace.logInfo("SessionFactory2", "logout failed: " + e.getMessage());
+            Trace.logInfo("LoginSessionFactory", "logout failed: " + e.getMessage());
         } finally {
             threadAsmpSession.stopThread();
         }
@@ -93,7 +93,7 @@ class SessionFactory2 extends SessionFactory {
             return true;
         }
         if (session != null && AsmpConnectionPool.getClearedSessions().containsKey(session)) {
-            Trace.logInfo("SessionFactory2", "session cleared by address");
+            Trace.logInfo("LoginSessionFactory", "session cleared by address");
             forget((ThreadAsmpSession) session);
             return false;
         }
