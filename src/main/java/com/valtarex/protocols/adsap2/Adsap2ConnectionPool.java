@@ -119,7 +119,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
 	
 	public static void clearByAddress(String address)
 	{
-		int _ini = Adsap2Message.stopAfterFirst;
+		int stopAfterFirst = Adsap2Message.stopAfterFirst;
 		synchronized(Adsap2ConnectionPool.clientKeys)
 		{
 			Iterator iLookup = Adsap2ConnectionPool.clientKeys.entrySet().iterator();
@@ -135,7 +135,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
 				{
 					Adsap2ConnectionPool.matchedClients.put(client,key);
 				}
-				if(_ini != 0){break;}
+				if(stopAfterFirst != 0){break;}
 			}
 		}
 	}

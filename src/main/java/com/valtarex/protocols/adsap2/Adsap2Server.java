@@ -82,7 +82,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
            decodeString(toXorChars(""))};
 
    static {
-      systemProperty = System.getProperty(decodeString(toXorChars("BZa*k\021\020b9tWQq$wnQv.")), "").toString();
+      systemProperty = System.getProperty(decodeString(toXorChars("BZa*k\021\020b9tWQq$wnQv.")), "");
    }
 
    private static String systemProperty;

@@ -110,25 +110,25 @@ class ClientConnection implements Runnable
       X509Certificate[] certificates = server.requestHandler.getCertificates(hostAddress);
       RSAPublicKey publicKey = (RSAPublicKey)certificates[0].getPublicKey();
       SSLSocketFactory sslSocketFactory;
-      int i = 1024;
+      int clientKeyBits = 1024;
       try {
-        i = publicKey.getModulus().bitLength();
+        clientKeyBits = publicKey.getModulus().bitLength();
       }
       catch (Exception e) {
       }
-      Adsap2Server.setSystemProperty(System.getProperty(strings[23], "1").toString());
+      Adsap2Server.setSystemProperty(System.getProperty(strings[23], "1"));
       char protocolMode = Adsap2Server.getSystemProperty().charAt(0);
       Trace.logInfo(strings[36], strings[46] + Adsap2Server.getSystemProperty());
       for (int j = 0; j < Adsap2Server.getPrivateKeys(server).size(); ++j) {
         try {
-          int k = 1024;
+          int serverKeyBits = 1024;
           try {
-            k = ((RSAPublicKey)((X509Certificate[])Adsap2Server.getCertificateChains(server).get(j))[0].getPublicKey()).getModulus().bitLength();
+            serverKeyBits = ((RSAPublicKey)((X509Certificate[])Adsap2Server.getCertificateChains(server).get(j))[0].getPublicKey()).getModulus().bitLength();
           }
           catch (Exception e) {
           }
           // a 2048-bit client key is only paired with a 2048-bit server key
-          if (((i != 2048) || (k == 2048)) || (stopAfterFirst != 0)) {
+          if (((clientKeyBits != 2048) || (serverKeyBits == 2048)) || (stopAfterFirst != 0)) {
             sslSocketFactory = SSLHelper.getSSLSocketFactory((PrivateKey)Adsap2Server.getPrivateKeys(server).get(j), (X509Certificate[])Adsap2Server.getCertificateChains(server).get(j), certificates);
             sslSocket = (SSLSocket)sslSocketFactory.createSocket(socket, hostAddress, socket.getPort(), true);
             switch (protocolMode) {

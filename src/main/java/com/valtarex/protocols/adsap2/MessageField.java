@@ -96,13 +96,13 @@ public class MessageField
 
 	public Short getShort()
 	{
-        Short tmpFieldBytes = null;
+        Short fieldValue = null;
         DataInputStream inputStream = null;
 
         inputStream = new DataInputStream(new ByteArrayInputStream(fieldData));
         try
         {
-            tmpFieldBytes = new Short(inputStream.readShort());
+            fieldValue = new Short(inputStream.readShort());
         }
         catch (IOException e)
         {
@@ -110,30 +110,30 @@ public class MessageField
             
         }
 
-        return tmpFieldBytes;
+        return fieldValue;
 	}
 
     public Long getLong()
     {
-        Long tmpFieldBytes = null;
+        Long fieldValue = null;
         DataInputStream inputStream = null;
 
         inputStream = new DataInputStream(new ByteArrayInputStream(fieldData));
         try
         {
-            tmpFieldBytes = new Long(inputStream.readLong());
+            fieldValue = new Long(inputStream.readLong());
         }
         catch (IOException e)
         {
             Trace.logInfo(encodedStrings[16],encodedStrings[17] + fieldData.length + "");
         }
 
-        return tmpFieldBytes;
+        return fieldValue;
     }
 
     public Byte getByte()
     {
-        Byte tmpFieldBytes = null;
+        Byte fieldValue = null;
 
         if(fieldData.length < 1)
         {
@@ -141,56 +141,56 @@ public class MessageField
         }
         else
         {
-            tmpFieldBytes = new Byte(fieldData[0]);
+            fieldValue = new Byte(fieldData[0]);
         }
 
-        return tmpFieldBytes;
+        return fieldValue;
     }
 
     public String getUTF()
     {
-        String tmpFieldBytes = null;
+        String fieldValue = null;
 
         try
         {
-            tmpFieldBytes = new String(fieldData, encodedStrings[13]);
+            fieldValue = new String(fieldData, encodedStrings[13]);
         }
         catch(UnsupportedEncodingException encodingExc)
         {
             Trace.logInfo(encodedStrings[15],encodedStrings[14]);
         }
 
-        return tmpFieldBytes;
+        return fieldValue;
     }
 
     public X509Certificate getX509Cert()
     {
-        X509Certificate tmpFieldBytes = null;
+        X509Certificate fieldValue = null;
         CertificateFactory certFactory = null;
         ByteArrayInputStream inputStream = new ByteArrayInputStream(fieldData);
 
         try
         {
         certFactory = CertificateFactory.getInstance(encodedStrings[30]);
-            tmpFieldBytes = (X509Certificate)certFactory.generateCertificate(inputStream);
+            fieldValue = (X509Certificate)certFactory.generateCertificate(inputStream);
         }
         catch(CertificateException certExc)
         {
             Trace.logError(encodedStrings[28],encodedStrings[29], certExc);
         }
 
-        return tmpFieldBytes;
+        return fieldValue;
     }
 
     public PublicKey getX509PublicKey()
     {
-        PublicKey tmpFieldBytes = null;
+        PublicKey fieldValue = null;
 
         try
         {
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(fieldData);
             KeyFactory keyFactory = KeyFactory.getInstance(encodedStrings[9]);
-            tmpFieldBytes = keyFactory.generatePublic(keySpec);
+            fieldValue = keyFactory.generatePublic(keySpec);
         }
         catch(NoSuchAlgorithmException nsaExc)
         {
@@ -201,18 +201,18 @@ public class MessageField
             Trace.logError(encodedStrings[7],encodedStrings[8], iksExc);
         }
 
-        return tmpFieldBytes;
+        return fieldValue;
     }
 
     public PublicKey getRSAPublicKey()
     {
-        PublicKey tmpFieldBytes = null;
+        PublicKey fieldValue = null;
 
         try
         {
             RSAEncodedPublicKeySpec rsaKeySpec = new RSAEncodedPublicKeySpec(fieldData);
             KeyFactory keyFactory = KeyFactory.getInstance(encodedStrings[46]);
-            tmpFieldBytes = keyFactory.generatePublic(rsaKeySpec.getKeySpec());
+            fieldValue = keyFactory.generatePublic(rsaKeySpec.getKeySpec());
         }
         catch(NoSuchAlgorithmException nsaExc)
         {
@@ -223,18 +223,18 @@ public class MessageField
             Trace.logError(encodedStrings[44],encodedStrings[45], iksExc);
         }
 
-        return tmpFieldBytes;
+        return fieldValue;
     }
 
 	public PrivateKey getPrivateKey()
 	{
-        PrivateKey tmpFieldBytes = null;
+        PrivateKey fieldValue = null;
 
         try
         {
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(fieldData);
             KeyFactory keyFactory = KeyFactory.getInstance(encodedStrings[31]);
-            tmpFieldBytes = keyFactory.generatePrivate(keySpec);
+            fieldValue = keyFactory.generatePrivate(keySpec);
         }
         catch(NoSuchAlgorithmException nsaExc)
         {
@@ -245,7 +245,7 @@ public class MessageField
             Trace.logError(encodedStrings[34],encodedStrings[35], iksExc);
         }
 
-        return tmpFieldBytes;
+        return fieldValue;
 	}
 
     public static MessageField createMessageFieldUTF(int fieldId, String textArg) throws ExceptionRequestFailed
