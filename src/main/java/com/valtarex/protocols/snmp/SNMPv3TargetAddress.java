@@ -2,6 +2,8 @@ package com.valtarex.protocols.snmp;
 
 import java.util.ArrayList;
 
+import org.snmp4j.PDU;
+
 public class SNMPv3TargetAddress
 {
 
@@ -24,7 +26,7 @@ public class SNMPv3TargetAddress
         this.comunity = encodedStrings[22];
         this.retries = 2;
         this.timeoutMs = 4000L;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
         this.ip = ip;
         this.oid = oid;
     }
@@ -41,7 +43,7 @@ public class SNMPv3TargetAddress
         this.comunity = encodedStrings[5];
         this.retries = 2;
         this.timeoutMs = 4000L;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
         this.protocol = protocol;
         this.ip = ip;
         this.oid = oid;
@@ -60,7 +62,7 @@ public class SNMPv3TargetAddress
         this.comunity = encodedStrings[3];
         this.retries = 2;
         this.timeoutMs = 4000L;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
         this.protocol = protocol;
         this.ip = ip;
         this.snmpVersion = snmpversion;
@@ -81,7 +83,7 @@ public class SNMPv3TargetAddress
         this.comunity = encodedStrings[13];
         this.retries = 2;
         this.timeoutMs = 4000L;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
         this.protocol = protocol;
         this.ip = ip;
         this.port = port;
@@ -104,7 +106,7 @@ public class SNMPv3TargetAddress
         this.comunity = encodedStrings[9];
         this.retries = 2;
         this.timeoutMs = 4000L;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
         this.protocol = protocol;
         this.ip = ip;
         this.port = port;
