@@ -202,8 +202,7 @@ public class IPv6Socket extends Socket
       }
 
       //Need to choose best matching address now that we have validated all of them
-      int vSize = validAddresses.size();
-      if( vSize > 0 )
+      if( validAddresses.size() > 0 )
         {
             boundAddress = bestMatchingAddress(validAddresses,this.remoteAddress, ni );
         }
@@ -301,10 +300,7 @@ public class IPv6Socket extends Socket
   {
   	double fRand = new Random().nextDouble();
   	long lDiff = (long)(((long)max-min+1) * fRand);
-  	long lRandom = lDiff+min;
-  	int ret = (int)lRandom;
-
-  	return ret;
+  	return (int)(lDiff + min);
   }
 
 	private static char[] toXorChars(String s)
