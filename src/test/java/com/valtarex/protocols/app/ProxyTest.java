@@ -11,7 +11,7 @@ import java.nio.channels.*;
 import java.util.List;
 import org.junit.jupiter.api.*;
 
-/** Jobs 15 to 17: the loopback proxy, proxy packets and the tunnel through the appliance's proxy port. */
+/** The loopback proxy, proxy packets and the tunnel through the appliance's proxy port. */
 class ProxyTest {
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     static ServerSocket echo;

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: httpPing. */
+/** HttpHelper.httpPing. */
 class HttpHelperTest {
     @Test
     void pingIsTrueWhereAnHttpServerAnswersAndFalseWhereNoneDoes() throws Exception {

@@ -7,7 +7,7 @@ import java.net.*;
 import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: IPv6Socket connects directly to IPv4 and through its fallback to IPv6. */
+/** IPv6Socket connects directly to IPv4 and through its fallback to IPv6. */
 class IPv6SocketTest {
     /** The interface that scripts/test.sh makes. */
     static final String INTERFACE = "vtx6";
