@@ -380,19 +380,19 @@ public class MibXmlLoader extends DefaultHandler
             char c1;
             switch(j % 5)
             {
-            case 0: // '\0'
+            case 0:
                 c1 = '&';
                 break;
 
-            case 1: // '\001'
+            case 1:
                 c1 = 'r';
                 break;
 
-            case 2: // '\002'
+            case 2:
                 c1 = '\026';
                 break;
 
-            case 3: // '\003'
+            case 3:
                 c1 = '*';
                 break;
 

@@ -228,19 +228,19 @@ public class SNMPv3Provider
             char c1;
             switch(j % 5)
             {
-            case 0: // '\0'
+            case 0:
                 c1 = '\004';
                 break;
 
-            case 1: // '\001'
+            case 1:
                 c1 = '\031';
                 break;
 
-            case 2: // '\002'
+            case 2:
                 c1 = '\013';
                 break;
 
-            case 3: // '\003'
+            case 3:
                 c1 = 'T';
                 break;
 
