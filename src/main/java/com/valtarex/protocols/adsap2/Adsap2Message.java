@@ -504,9 +504,9 @@ public class Adsap2Message implements InterfaceAdsap2
 				throw new ExceptionRequestFailed();
 			}
 			Trace.logInfo(encodedStrings[42], encodedStrings[64]); //$NON-NLS-1$
-			byte[] tmp = new byte[6];
-			in.readFully(tmp, 0, tmp.length);
-			String magic = new String(tmp);
+			byte[] magicBytes = new byte[6];
+			in.readFully(magicBytes, 0, magicBytes.length);
+			String magic = new String(magicBytes);
 			Trace.logInfo(encodedStrings[28], encodedStrings[49] + magic); //$NON-NLS-1$
 			if (!magic.equalsIgnoreCase(encodedStrings[39]))
 			{
@@ -529,10 +529,10 @@ public class Adsap2Message implements InterfaceAdsap2
 			in.readFully(fieldData, 0, length);
 			Trace.logInfo(encodedStrings[56], encodedStrings[24]); //$NON-NLS-1$
 			Trace.logInfo(encodedStrings[38], encodedStrings[41]); //$NON-NLS-1$
-			int CR = in.readByte();
-			if (CR != '\r')
+			int trailer = in.readByte();
+			if (trailer != '\r')
 			{
-				Trace.logError(encodedStrings[63], encodedStrings[44] + CR); //$NON-NLS-1$
+				Trace.logError(encodedStrings[63], encodedStrings[44] + trailer); //$NON-NLS-1$
 				throw new ExceptionRequestFailed();
 			}
 			Trace.logInfo(encodedStrings[55], encodedStrings[60]); //$NON-NLS-1$
