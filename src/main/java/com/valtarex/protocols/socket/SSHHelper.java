@@ -38,8 +38,8 @@ public class SSHHelper
             transport = new SSH2Transport(connection, prefs, m_secureRandom);
             Trace.logFine(encodedStrings[76], encodedStrings[79] + commonName);
 
-            HelperSSH2TransportEventAdapter sh2TransportEventAdapter = new HelperSSH2TransportEventAdapter();
-            transport.setEventHandler(sh2TransportEventAdapter);
+            HelperSSH2TransportEventAdapter eventAdapter = new HelperSSH2TransportEventAdapter();
+            transport.setEventHandler(eventAdapter);
 
             try
             {
@@ -48,7 +48,7 @@ public class SSHHelper
                 Trace.logFine(encodedStrings[95], encodedStrings[93]);
                 transport.waitForKEXComplete();
 
-                RSAPublicKey rsaPublicKey = (RSAPublicKey)sh2TransportEventAdapter.getPublicKey();
+                RSAPublicKey rsaPublicKey = (RSAPublicKey)eventAdapter.getPublicKey();
 
                 KeyFactory factory = KeyFactory.getInstance(encodedStrings[78]);
                 RSAPublicKeySpec spec = new RSAPublicKeySpec(rsaPublicKey.getModulus(), rsaPublicKey.getPublicExponent());
